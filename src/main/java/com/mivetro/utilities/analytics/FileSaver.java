@@ -1,0 +1,222 @@
+package com.mivetro.utilities.analytics;
+
+import android.content.Context;
+
+import com.mivetro.utilities.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * Set IGNORE over line -> parse saved line as long and set offset where to read event
+ * -! -> IGNORE
+ */
+
+public class FileSaver {
+    /**
+     * Stops appending once the file reaches 10485760 bytes. Later events are dropped silently.
+     */
+    private static final int MAX_EVENT_FILE_SIZE = 10485760; // 10mb
+    private static final String fileName = "mivetro-events.dat";
+    private static final long CACHE_SIZE = 1;
+    private File file;
+    private String filePath;
+
+    public FileSaver(Context context) {
+        file = new File(context.getFilesDir(), fileName);
+        if (!file.exists())
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        filePath = file.getAbsolutePath();
+    }
+
+    public File getCacheFile() {
+        return file;
+    }
+
+    protected long fileLength() {
+        return file.length();
+    }
+
+    protected boolean fileExist() {
+        return file != null && file.exists();
+    }
+
+    protected void deleteCacheFile() {
+        try {
+            file.delete();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void save(String event) {
+        if (event == null)
+            return;
+        try {
+            Log.log("[FileSaver] save = " + event);
+            RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
+            long pos = raf.length();
+
+            if (pos < MAX_EVENT_FILE_SIZE) {
+                raf.seek(pos);
+                raf.write(event.getBytes());
+                raf.write('\n');
+            }
+            raf.close();
+        } catch (Exception e) {
+            Log.log("[FileSaver][save] error = " + e.getMessage());
+        }
+    }
+
+    /**
+     * Reads from the offset stored in the header, skipping blank lines and lines marked with a
+     * leading dash.
+     */
+    public String getFirstEvent() {
+        try {
+            if (!file.exists())
+                return null;
+            RandomAccessFile raf = new RandomAccessFile(filePath, "r");
+            if (raf.length() == 0) {
+                raf.close();
+                return null;
+            }
+
+            long offset = findOffset(raf);
+            if (offset == -1)
+                return null;
+            raf.seek(offset);
+
+            long pos = raf.getFilePointer();
+            while (pos < raf.length()) {
+                String str = raf.readLine();
+                // Lines starting with '-' are the header or events already consumed, so events
+                // themselves must not start with '-'.
+                if (str != null && !str.isEmpty() && str.length() > 0 && str.charAt(0) != '-') {
+                    raf.close();
+                    return str;
+                }
+                pos = raf.getFilePointer();
+            }
+            raf.close();
+        } catch (Exception e) {
+            Log.log("[FileSaver][getFirstEvent] error = " + e.getMessage());
+        }
+        return null;
+    }
+
+    public boolean hasSavedEvents() {
+        try {
+            if (!file.exists())
+                return false;
+            return getFirstEvent() != null;
+        } catch (Exception e) {
+            Log.log("[FileSaver][hasSavedEvents] error = " + e.getMessage());
+        }
+        return false;
+    }
+
+    public void removeFirstLine() {
+        try {
+            RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
+            if (raf.length() == 0) {
+                raf.close();
+                return;
+            }
+            long offset = findOffset(raf);
+            if (offset == -1)
+                return;
+            raf.seek(offset);
+
+            long pos = raf.getFilePointer();
+            while (pos < raf.length()) {
+                String str = raf.readLine();
+                if (str != null && !str.isEmpty() && str.length() > 0 && str.charAt(0) != '-') {
+                    setIgnoreLine(raf, str);
+                    return;
+                }
+                pos = raf.getFilePointer();
+            }
+            raf.close();
+        } catch (Exception e) {
+            Log.log("[FileSaver][hasSavedEvents] error = " + e.getMessage());
+        }
+    }
+
+    /**
+     * Marks the line just read by overwriting its first byte with '-', then rewrites the header.
+     * For example, a 10-character event read ending at pointer 50 gets its dash at byte 39, and
+     * the header becomes "-!50".
+     */
+    private void setIgnoreLine(RandomAccessFile raf, String str) {
+        try {
+            long oldOffset = raf.getFilePointer();
+            long newOffset = oldOffset - str.length() - 1;
+            long oldLength = raf.length();
+
+            raf.seek(newOffset);
+            raf.write('-');
+
+            raf.seek(0);
+            // The trailing "\n-" turns leftover bytes of an older, longer header into a skipped
+            // line. The new header can overwrite the start of the first event when there is no
+            // earlier header.
+            raf.write(("-!" + oldOffset + "\n-").getBytes());
+            raf.close();
+            // Once the pointer reaches the end of the file, everything has been consumed and the
+            // file is deleted.
+            if (oldOffset >= oldLength && oldLength > CACHE_SIZE) {
+                removeFile();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns 0 when there is no "-!" header, or when the number is unreadable. Returns -1 when
+     * the file is empty, or when it was deleted because the offset is at or past its end; in both
+     * cases the file is already closed.
+     */
+    private long findOffset(RandomAccessFile raf) throws Exception {
+        long offset = 0;
+
+        long startPointer = raf.getFilePointer();
+        if (startPointer != 0)
+            raf.seek(0);
+        String str = raf.readLine();
+        if (str == null) {
+            raf.close();
+            return -1;
+        }
+
+        // A one-character first line would throw at charAt(1). Callers catch this and treat it as
+        // no event.
+        if (str.charAt(0) == '-' && str.charAt(1) == '!') {
+            try {
+                offset = Long.parseLong(str.substring(2, str.length()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (offset >= raf.length() && raf.length() > CACHE_SIZE) {
+                raf.close();
+                removeFile();
+                return -1;
+            }
+        }
+        return offset;
+    }
+
+    private void removeFile() {
+        File file = new File(filePath);
+        if (file.exists()) {
+            Log.log("Remove File");
+            file.delete();
+        }
+    }
+}

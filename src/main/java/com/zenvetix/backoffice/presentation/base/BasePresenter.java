@@ -1,0 +1,8 @@
+package com.zenvetix.backoffice.presentation.base;
+
+/**
+ * Presenter base model
+ */
+public class BasePresenter {
+
+}

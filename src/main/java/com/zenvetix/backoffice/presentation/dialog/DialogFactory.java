@@ -1,0 +1,8 @@
+package com.zenvetix.backoffice.presentation.dialog;
+
+/**
+ * Dialog factory
+ */
+public class DialogFactory {
+
+}

@@ -1,0 +1,4 @@
+package com.zenvetix.backoffice.presentation.gallary;
+
+public class GalleryFragment {
+}

@@ -1,0 +1,7 @@
+package com.zenvetix.backoffice.presentation.splash;
+
+public class SplashPresenter {
+
+    public SplashPresenter() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenvetix.backoffice.usecases;
+
+public class AnalyticsUsecase {
+}

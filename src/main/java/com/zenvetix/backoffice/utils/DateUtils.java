@@ -1,0 +1,4 @@
+package com.zenvetix.backoffice.utils;
+
+public class DateUtils {
+}

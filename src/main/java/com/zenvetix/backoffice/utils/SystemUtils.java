@@ -1,0 +1,5 @@
+package com.zenvetix.backoffice.utils;
+
+@SuppressWarnings("deprecation")
+public class SystemUtils {
+}

@@ -1,0 +1,4 @@
+package com.zenvetix.backoffice.view;
+
+public class TitledEditText {
+}

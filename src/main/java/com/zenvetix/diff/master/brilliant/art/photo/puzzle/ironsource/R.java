@@ -1,0 +1,5 @@
+package com.zenvetix.diff.master.brilliant.art.photo.puzzle.ironsource;
+
+public final class R {
+    private R () { }
+}

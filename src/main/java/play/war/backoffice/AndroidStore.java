@@ -1,0 +1,5 @@
+package play.war.backoffice;
+
+public enum AndroidStore {
+	NotSpecified, GooglePlay, AmazonAppStore
+}
