@@ -15,7 +15,7 @@ import play.war.backoffice.net.requests.OrderId;
 import play.war.backoffice.support.SupportManager;
 import play.war.backoffice.utilities.ActivityFactory;
 import play.war.backoffice.utilities.Configuration;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 import play.war.backoffice.utilities.Migration;
 import play.war.backoffice.utilities.ReferrerReceiver;
 import play.war.backoffice.utilities.ValidatePurchase;

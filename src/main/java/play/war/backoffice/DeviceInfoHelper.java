@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import play.war.backoffice.utilities.AdvertiseId;
 import play.war.backoffice.utilities.Configuration;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 import play.war.backoffice.utilities.NetworkUtils;
 import play.war.backoffice.utilities.OpenGLUtils;
 import play.war.backoffice.utilities.ReferrerReceiver;

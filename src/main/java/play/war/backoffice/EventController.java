@@ -10,7 +10,7 @@ import play.war.backoffice.net.ResponseListener;
 import play.war.backoffice.utilities.Configuration;
 import play.war.backoffice.utilities.ConvertSavedEventForSend;
 import play.war.backoffice.utilities.FileSaver;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 /**
  * Sends events saved in the file queue one at a time, in file order, on a single worker thread.

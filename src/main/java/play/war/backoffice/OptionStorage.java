@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import play.war.backoffice.db.FileDatabase;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 /**
  * Keeps the tracker id and push token in private shared preferences, each mirrored to FileDatabase

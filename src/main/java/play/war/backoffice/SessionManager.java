@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 import play.war.backoffice.utilities.Timer;
 
 public class SessionManager implements Application.ActivityLifecycleCallbacks {

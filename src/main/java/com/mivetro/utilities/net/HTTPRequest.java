@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.mivetro.profiling.Profiling;
 import com.mivetro.utilities.Configuration;
-import com.mivetro.utilities.Hash;
+import play.war.backoffice.utilities.Hash;
 import com.mivetro.utilities.Log;
 
 import java.io.BufferedReader;

@@ -6,7 +6,7 @@ import android.os.StatFs;
 
 import com.mivetro.constants.Constants;
 import com.mivetro.profiling.Profiling;
-import com.mivetro.utilities.Hash;
+import play.war.backoffice.utilities.Hash;
 import com.mivetro.utilities.Log;
 
 import java.io.File;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Build;
 
 import com.mivetro.constants.Constants;
-import com.mivetro.utilities.ActivityFactory;
-import com.mivetro.utilities.ActivityFactoryListener;
+import play.war.backoffice.utilities.ActivityFactory;
+import play.war.backoffice.utilities.ActivityFactoryListener;
 import com.mivetro.utilities.resources.FileInfoStatus;
 import com.mivetro.utilities.resources.IDownloadListener;
 import com.mivetro.utilities.resources.LoadError;

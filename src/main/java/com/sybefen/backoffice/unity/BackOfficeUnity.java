@@ -14,7 +14,7 @@ import play.war.backoffice.CustomParams;
 import play.war.backoffice.DeviceInfoHelper;
 import play.war.backoffice.ValidatePurchaseListener;
 import play.war.backoffice.ValidationStatus;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 /**
  * Static bridge called from Unity; results go back to the Unity object named below via

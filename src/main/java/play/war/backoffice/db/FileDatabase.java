@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 
 import org.json.JSONObject;
 
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 import play.war.backoffice.utilities.PermissionUtils;
 
 public class FileDatabase {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import play.war.backoffice.net.requests.TLSSocketFactory;
 import play.war.backoffice.utilities.Configuration;
 import play.war.backoffice.utilities.ConvertSavedEventForSend;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 /**
  * Class for send HTTP post requests.

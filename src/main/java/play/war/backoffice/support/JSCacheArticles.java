@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 /**
  * Downloads a list of articles one at a time into files named "<id>.html", skipping those whose

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import play.war.backoffice.net.requests.TLSSocketFactory;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 /**
  * Queues events in SharedPreferences as a JSON array and sends them in order. The head is removed

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import play.war.backoffice.DeviceInfoHelper;
 import play.war.backoffice.net.requests.TLSSocketFactory;
 import play.war.backoffice.utilities.Configuration;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 import play.war.backoffice.utilities.Utilities;
 
 public class JSFAQMainLogic implements WebViewLoadingInterface {

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 public class JSFileManager {
 

@@ -7,7 +7,7 @@ import java.io.File;
 
 import play.war.backoffice.Constants;
 import play.war.backoffice.utilities.Hash;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 public class PathConverter {
 

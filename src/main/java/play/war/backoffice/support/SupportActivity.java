@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import org.json.JSONObject;
 
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 /**
  * Support screen activity

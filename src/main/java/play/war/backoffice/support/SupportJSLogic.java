@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import org.json.JSONObject;
 
 import play.war.backoffice.DeviceInfoHelper;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 public class SupportJSLogic extends WebBridgeInterface
     implements JSServerRequest.OnReceiveListener,

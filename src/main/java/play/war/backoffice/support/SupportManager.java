@@ -3,7 +3,7 @@ package play.war.backoffice.support;
 import android.content.Context;
 
 import play.war.backoffice.DeviceInfoHelper;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 public class SupportManager {
     private Context context;

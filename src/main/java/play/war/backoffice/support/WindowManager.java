@@ -13,7 +13,7 @@ import java.util.Hashtable;
 import org.json.JSONObject;
 
 import play.war.backoffice.DeviceInfoHelper;
-import play.war.backoffice.utilities.Log;
+import com.mivetro.utilities.Log;
 
 public class WindowManager implements Application.ActivityLifecycleCallbacks, WebViewLoadingInterface {
 

@@ -1,5 +1,7 @@
 package play.war.backoffice.utilities;
 
+import com.mivetro.utilities.Log;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;

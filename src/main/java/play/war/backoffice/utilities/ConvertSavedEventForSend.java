@@ -1,5 +1,7 @@
 package play.war.backoffice.utilities;
 
+import com.mivetro.utilities.Log;
+
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
