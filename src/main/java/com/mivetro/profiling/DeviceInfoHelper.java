@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import com.mivetro.profiling.utilities.AdvertiseId;
 import com.mivetro.profiling.utilities.LogProfiling;
 import com.mivetro.profiling.utilities.SDKVersionProfiling;
+import play.war.backoffice.utilities.ReferrerReceiver;
 
 import java.io.RandomAccessFile;
 import java.net.NetworkInterface;

@@ -1,6 +1,7 @@
 package com.mivetro.profiling;
 
 import com.mivetro.profiling.net.ProfilingOrderId;
+import play.war.backoffice.CustomParams;
 
 /**
  * Builds profiling events by adding the common device fields to each payload and handing them to

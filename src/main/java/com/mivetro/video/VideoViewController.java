@@ -19,7 +19,7 @@ import com.mivetro.utilities.Log;
 import com.mivetro.utilities.analytics.EventSender;
 import com.mivetro.utilities.analytics.tracking.TrackEventsManager;
 import com.mivetro.utilities.net.HTTPRequest;
-import com.mivetro.utilities.net.ResponceEntity;
+import play.war.backoffice.net.ResponceEntity;
 import com.mivetro.utilities.resources.ArrayLoaderHelper;
 import com.mivetro.utilities.resources.DownloadFileInfo;
 import com.mivetro.utilities.resources.IArrayLoaderHelperListener;

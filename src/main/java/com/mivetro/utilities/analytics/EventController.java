@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mivetro.utilities.Log;
 import com.mivetro.utilities.net.HTTPRequest;
-import com.mivetro.utilities.net.ResponceEntity;
+import play.war.backoffice.net.ResponceEntity;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;

@@ -6,6 +6,8 @@ import com.mivetro.profiling.Profiling;
 import com.mivetro.utilities.Configuration;
 import play.war.backoffice.utilities.Hash;
 import com.mivetro.utilities.Log;
+import play.war.backoffice.net.ResponceEntity;
+import play.war.backoffice.net.requests.TLSSocketFactory;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
