@@ -8,7 +8,7 @@ import com.mivetro.constants.Constants;
 import com.mivetro.motivatedrewards.MotivatedRewardManager;
 import com.mivetro.profiling.DeviceInfoHelper;
 import com.mivetro.profiling.Profiling;
-import com.mivetro.profiling.utilities.AdvertiseId;
+import play.war.backoffice.utilities.AdvertiseId;
 import play.war.backoffice.utilities.ActivityFactory;
 import play.war.backoffice.utilities.ActivityResumeListener;
 import com.mivetro.utilities.Configuration;
@@ -658,11 +658,11 @@ public class MiveTro implements ActivityResumeListener
                 JSONArray resArray = initializationJson.getJSONArray("removeFiles");
                 for (int i=0; i < resArray.length(); i++) 
                 {
-                    String url = resArray.getString(i);
+                    String fileName = ResourceManager.convertURLToFileName(resArray.getString(i));
 
                     // Unreserve the file so that it can be removed.
-                    ReserveManager.getInstance().unReserveAll(url);
-                    ResourceManager.getInstance().removeFile(url);
+                    ReserveManager.getInstance().unReserveAll(fileName);
+                    ResourceManager.getInstance().removeFile(fileName);
                 }
             }
             

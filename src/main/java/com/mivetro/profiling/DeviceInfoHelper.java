@@ -12,9 +12,9 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.mivetro.profiling.utilities.AdvertiseId;
-import com.mivetro.profiling.utilities.LogProfiling;
-import com.mivetro.profiling.utilities.SDKVersionProfiling;
+import play.war.backoffice.utilities.AdvertiseId;
+import com.mivetro.utilities.Log;
+import play.war.backoffice.utilities.SDKVersion;
 import play.war.backoffice.utilities.ReferrerReceiver;
 
 import java.io.RandomAccessFile;
@@ -51,9 +51,9 @@ public class DeviceInfoHelper {
             try {
                 SharedPreferences prefs = context.getSharedPreferences(GameUserIdKey, android.content.Context.MODE_PRIVATE);
                 this.gameUserId = prefs.getString(GameUserIdKey, null);
-                LogProfiling.log("Loaded gameUserId = " + this.gameUserId);
+                Log.log("Loaded gameUserId = " + this.gameUserId);
             } catch (Exception e) {
-                LogProfiling.log("[DeviceInfoHelper][DeviceInfoHelper] error = " + e.getLocalizedMessage());
+                Log.log("[DeviceInfoHelper][DeviceInfoHelper] error = " + e.getLocalizedMessage());
             }
         }
     }
@@ -80,7 +80,7 @@ public class DeviceInfoHelper {
             // the field is already updated.
             editor.apply();
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][setGameUserId] error = " + e.getLocalizedMessage());
+            Log.log("[DeviceInfoHelper][setGameUserId] error = " + e.getLocalizedMessage());
         }
         return true;
     }
@@ -100,7 +100,7 @@ public class DeviceInfoHelper {
         try {
             return context.getPackageName();
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][getPackageName] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][getPackageName] Error = " + e.getMessage());
             return "Unavailable packageName";
         }
     }
@@ -110,13 +110,13 @@ public class DeviceInfoHelper {
             // Returns null when the package info cannot be read.
             return context.getPackageManager().getPackageInfo(clientPackageName(), 0).versionName;
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][clientVersion] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][clientVersion] Error = " + e.getMessage());
         }
         return null;
     }
 
     public String SDKVersion() {
-        return SDKVersionProfiling.VERSION;
+        return SDKVersion.VERSION;
     }
 
     public String deviceId() {
@@ -124,7 +124,7 @@ public class DeviceInfoHelper {
         try {
             androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][deviceId] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][deviceId] Error = " + e.getMessage());
             // On failure a readable placeholder is sent instead of null, so the server receives a
             // non-empty value.
             androidID = "Unavailable deviceId";
@@ -136,7 +136,7 @@ public class DeviceInfoHelper {
         try {
             return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][deviceName] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][deviceName] Error = " + e.getMessage());
             return "Unavailable deviceName";
         }
     }
@@ -171,7 +171,7 @@ public class DeviceInfoHelper {
                 return displayMetrics.heightPixels;
             }
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][dimensionY] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][dimensionY] Error = " + e.getMessage());
         }
         return dimension;
     }
@@ -190,7 +190,7 @@ public class DeviceInfoHelper {
             // treated as online.
             return !isOnline;
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][isOffline] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][isOffline] Error = " + e.getMessage());
         }
         return isOnline;
     }
@@ -206,7 +206,7 @@ public class DeviceInfoHelper {
                 // Bytes to MiB, e.g. 2147483648 / 1048576 = 2048.
                 return (int) (totalMemory / 1048576F);
             } catch (Exception e) {
-                LogProfiling.log("[DeviceInfoHelper][ramSize] Error = " + e.getMessage());
+                Log.log("[DeviceInfoHelper][ramSize] Error = " + e.getMessage());
             }
         } else {
             return getTotalRAM();
@@ -235,7 +235,7 @@ public class DeviceInfoHelper {
             // e.g. "MemTotal: 2048000 kB" gives 2048000 / 1024 = 2000.
             ramTotal = (int) (Double.parseDouble(value) / 1024);
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][getTotalRAM] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][getTotalRAM] Error = " + e.getMessage());
         }
         return ramTotal;
     }
@@ -272,7 +272,7 @@ public class DeviceInfoHelper {
                 return res1.toString();
             }
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][getTotalRAM] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][getTotalRAM] Error = " + e.getMessage());
         }
         return null;
     }
@@ -301,7 +301,7 @@ public class DeviceInfoHelper {
                 return new UUID(m_szDevIDShort.hashCode(), -905839116).toString();
             }
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][randomUID] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][randomUID] Error = " + e.getMessage());
         }
         return null;
     }
@@ -310,7 +310,7 @@ public class DeviceInfoHelper {
         try {
             return Locale.getDefault().getLanguage();
         } catch (Exception e) {
-            LogProfiling.log("[DeviceInfoHelper][getTotalRAM] Error = " + e.getMessage());
+            Log.log("[DeviceInfoHelper][getTotalRAM] Error = " + e.getMessage());
         }
         return null;
     }

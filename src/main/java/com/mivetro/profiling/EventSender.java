@@ -1,6 +1,6 @@
 package com.mivetro.profiling;
 
-import com.mivetro.profiling.net.ProfilingOrderId;
+import play.war.backoffice.net.requests.OrderId;
 import play.war.backoffice.CustomParams;
 
 /**
@@ -42,7 +42,7 @@ public class EventSender {
         customParams.putString(ArgumentConstants.REFERRER, deviceInfo.sendedReferrer);
         customParams.putString(ArgumentConstants.MAC_ADRESS, deviceInfo.MACAddress());
         // Each event takes the next order number so the server can sort events from one client.
-        customParams.putInteger(ArgumentConstants.ORDER, ProfilingOrderId.nextOrder());
+        customParams.putInteger(ArgumentConstants.ORDER, OrderId.nextOrder());
         customParams.putBoolean(ArgumentConstants.LIMIT_AD_TRACKING, deviceInfo.limitAdTracking());
 
         // The advertising id is sent only when it is known.
@@ -79,7 +79,7 @@ public class EventSender {
         customParams.putInteger(ArgumentConstants.PLATFORM_ID, deviceInfo.platformId());
         customParams.putString(ArgumentConstants.RANDOM_UID, deviceInfo.randomUID());
         customParams.putInteger(ArgumentConstants.CLIENT_TIMESTAMP, deviceInfo.clientTimestamp());
-        customParams.putInteger(ArgumentConstants.ORDER, ProfilingOrderId.nextOrder());
+        customParams.putInteger(ArgumentConstants.ORDER, OrderId.nextOrder());
         customParams.putString(ArgumentConstants.DEVICE_ID, deviceInfo.deviceId());
         customParams.putString(ArgumentConstants.MAC_ADRESS, deviceInfo.MACAddress());
         customParams.putString(ArgumentConstants.GAME_USER_ID, deviceInfo.sendedGameUserId);

@@ -11,11 +11,11 @@ public class Constants {
     public static final String INTERNAL_TAG = "backOfficeDebug";
     public static final String TAG = "backOffice";
 
-    public static final String HOST_NAME = "https://events.example/HandleEvent.php";
-    public static final String HOST_NAME_POST = "https://events.example/EventWID.php";
-    public static final String NEW_HOST_NAME_POST = "https://events.example/Entry.php";
-    public static final String SUPPORT_URL = "https://api.support.example/api/v4";
-    public static final String HOST_NAME_VALIDATE_PURCHASE = "https://purchase-validator.example/validateandroid.php";
+    public static String HOST_NAME = "https://events.example/HandleEvent.php";
+    public static String HOST_NAME_POST = "https://events.example/EventWID.php";
+    public static String NEW_HOST_NAME_POST = "https://events.example/Entry.php";
+    public static String SUPPORT_URL = "https://api.support.example/api/v4";
+    public static String HOST_NAME_VALIDATE_PURCHASE = "https://purchase-validator.example/validateandroid.php";
     public static final int DELAY_CHECK_SESSION_FOREGROUND = 2;
     public static final int TIME_SWITCH_PAUSE = 30;
 

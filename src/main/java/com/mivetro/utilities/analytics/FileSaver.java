@@ -24,6 +24,13 @@ public class FileSaver {
     private String filePath;
 
     public FileSaver(Context context) {
+        this(context, fileName);
+    }
+
+    /**
+     * The same line queue kept in another file of the app's files directory.
+     */
+    public FileSaver(Context context, String fileName) {
         file = new File(context.getFilesDir(), fileName);
         if (!file.exists())
             try {

@@ -330,7 +330,7 @@ public class ResourceManager implements IDownloadListener {
 
     // Methods IDownloadListener
     @Override
-    public void errorLoadingResource(String fileName, LoadError error) {
+    public synchronized void errorLoadingResource(String fileName, LoadError error) {
         // The head of the queue is taken to be the failed file; fileName is not checked against
         // it.
         if (waiting.size() == 0) {
@@ -351,7 +351,7 @@ public class ResourceManager implements IDownloadListener {
     }
 
     @Override
-    public void finishLoading(String fileName) {
+    public synchronized void finishLoading(String fileName) {
         try {
             if (waiting.size() == 0) {
                 Log.log("[ResourceManager][finishLoading] Error, waiting list is empty.");

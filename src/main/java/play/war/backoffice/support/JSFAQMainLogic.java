@@ -16,6 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
+import play.war.backoffice.Constants;
 import play.war.backoffice.DeviceInfoHelper;
 import play.war.backoffice.net.requests.TLSSocketFactory;
 import play.war.backoffice.utilities.Configuration;
@@ -243,7 +244,7 @@ public class JSFAQMainLogic implements WebViewLoadingInterface {
             if (Build.VERSION.SDK_INT >= 16  &&  Build.VERSION.SDK_INT < 21){
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
             }
-            URL url = new URL("https://api.support-host.example/api/v4/support.js/");
+            URL url = new URL(Constants.SUPPORT_URL + "/support.js/");
             connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             connection.setRequestMethod("GET");

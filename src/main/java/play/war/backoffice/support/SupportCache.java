@@ -41,9 +41,7 @@ public class SupportCache {
             // A missing stored value reads as -1, so the first run always copies the main file.
             int mainModified = preferences.getInt("mainLogicModified", -1);
             int modified = mainConfigs.getInt("modified");
-            // The check looks for "Main.html" but copies "main.html". On case-sensitive storage
-            // the copy reruns on every start.
-            if (mainModified < modified || !fileExist("Main")) {
+            if (mainModified < modified || !fileExist("main")) {
                 copyFile("main");
 
                 SharedPreferences.Editor editor = preferences.edit();

@@ -133,6 +133,7 @@ public class SupportJSLogic extends WebBridgeInterface
         web.setHorizontalScrollBarEnabled(false);
 
 
+        webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setBlockNetworkImage(false);
 

@@ -28,6 +28,13 @@ public class AdvertiseId {
         getInstance().requestGAID(context);
     }
 
+    /**
+     * The ad SDK hands over its context on its worker thread, which then reads the id.
+     */
+    public static void setContext(Context context) {
+        initialize(context);
+    }
+
     public static String getGaid() {
         return getInstance().gaid;
     }

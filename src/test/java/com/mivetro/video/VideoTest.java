@@ -1,0 +1,265 @@
+package com.mivetro.video;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.internal.SimpleExoPlayer;
+import com.google.android.exoplayer2.internal.ui.PlayerView;
+import com.mivetro.AdError;
+import com.mivetro.IMiveTroListener;
+import com.mivetro.MiveTro;
+import com.mivetro.MotivatedRewardInfo;
+import com.mivetro.R;
+import com.mivetro.constants.Constants;
+import com.mivetro.utilities.resources.ReserveManager;
+import com.mivetro.utilities.resources.ResourceManager;
+import com.mivetro.video.playvideo.ExoVideoActivity;
+import com.mivetro.video.postvideo.PostVideoActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.AdServer;
+import server.AdVideos;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rewarded video as an app calls it through MiveTro, against the local ad server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    private AdServer server;
+    private Activity game;
+    private final List<String> calls = new ArrayList<>();
+    private ActivityController<ExoVideoActivity> video;
+    private ActivityController<PostVideoActivity> post;
+
+    private final IMiveTroListener listener = new IMiveTroListener() {
+        public void videoDidCache(String p) { calls.add("videoDidCache " + p); }
+        public void videoDidFailToLoad(String p, AdError e) { calls.add("videoDidFailToLoad " + p + " " + e); }
+        public void videoWindowWillDisplay(String p) { calls.add("videoWindowWillDisplay " + p); }
+        public void videoWindowDidDisplay(String p) { calls.add("videoWindowDidDisplay " + p); }
+        public void videoDidDismiss(String p) { calls.add("videoDidDismiss " + p); }
+        public void videoWindowWillClose(String p) { calls.add("videoWindowWillClose " + p); }
+        public void videoWindowDidClose(String p) { calls.add("videoWindowDidClose " + p); }
+        public void videoPostViewDidClick(String p) { calls.add("videoPostViewDidClick " + p); }
+        public void videoReceiveReward(String p) { calls.add("videoReceiveReward " + p); }
+        public boolean receiveMotivatedRewards(MotivatedRewardInfo[] rewards) { return true; }
+        public void failedRequestMotivatedRewards(AdError e) { }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        // The SDK keeps its state in statics; each test starts from a fresh process state.
+        for (String name : new String[]{"com.mivetro.MiveTro", "com.mivetro.utilities.Configuration",
+                "com.mivetro.utilities.analytics.EventSender", "com.mivetro.utilities.analytics.tracking.TrackEventsManager",
+                "play.war.backoffice.utilities.ActivityFactory", "com.mivetro.profiling.Profiling",
+                "com.mivetro.utilities.resources.ResourceManager", "com.mivetro.utilities.resources.FileSavedValidator",
+                "com.mivetro.utilities.resources.CacheManager", "com.mivetro.utilities.resources.ReserveManager"}) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive() && !field.getType().getName().startsWith("java.")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        for (String flag : new String[]{"initializeInvoked", "failInit", "waitRequestRewards"}) {
+            Field field = MiveTro.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+        AdVideos.videoError = null;
+        AdVideos.tracked.clear();
+        server = new AdServer();
+        Constants.HostUrl = server.url();
+        Constants.DelayRepeatRequest = 300;
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private void start() {
+        MiveTro.initialize(game, "app-1");
+        MiveTro.setListener(listener);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Job 1: getVideo carries placement and orientation, the files land in the cache, videoDidCache. */
+    @Test
+    public void cacheVideoLoadsTheAdIntoTheCache() throws Exception {
+        start();
+        MiveTro.cacheVideo("level-end");
+
+        waitFor(() -> calls.contains("videoDidCache level-end"));
+        JSONObject getVideo = server.received("getVideo").get(0);
+        assertEquals(game.getResources().getConfiguration().orientation, getVideo.getInt("orientation"));
+        assertTrue(MiveTro.isReadyVideo("level-end"));
+        JSONObject ad = new JSONObject(AdVideos.answer(getVideo, ""));
+        for (String file : new String[]{ad.getString("imageURL"), "/media/coin.png", "/media/close.png", "/media/sound_on.png", "/media/sound_off.png", "/media/video.mp4"}) {
+            String url = server.url().replace("/HandleRequestV3.php", file);
+            assertTrue(url, ResourceManager.getInstance().isLoaded(ResourceManager.convertURLToFileName(url)));
+        }
+        File video = new File(ResourceManager.getInstance().pathToFileFromURL(server.url().replace("/HandleRequestV3.php", "/media/video.mp4")));
+        assertArrayEquals(AdVideos.file("video.mp4"), Files.readAllBytes(video.toPath()));
+        assertEquals(6, new File(ResourceManager.getInstance().pathToCacheDirectory()).list().length);
+    }
+
+    /** Job 1 rule: a getVideo error gives videoDidFailToLoad with the AdError of that code. */
+    @Test
+    public void getVideoErrorFailsTheLoad() throws Exception {
+        AdVideos.videoError = AdError.ErrorNoAds.ordinal();
+        start();
+        MiveTro.cacheVideo("level-end");
+
+        waitFor(() -> calls.contains("videoDidFailToLoad level-end ErrorNoAds"));
+        assertFalse(MiveTro.isReadyVideo("level-end"));
+    }
+
+    /** Job 2: the cached file plays; skip after skipVideo seconds, mute, watchedAd and the post screen at the end. */
+    @Test
+    public void showVideoPlaysThenShowsThePostScreen() throws Exception {
+        ExoVideoActivity screen = show("level-end");
+
+        assertEquals("[videoDidCache level-end, videoWindowWillDisplay level-end, videoWindowDidDisplay level-end]", calls.toString());
+        waitFor(() -> server.received("startWatchingAd").size() == 1 && AdVideos.tracked.contains("view-ad-level-end.png"));
+        View skip = screen.findViewById(R.id.skipButton);
+        assertEquals(View.GONE, skip.getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        SimpleExoPlayer player = ((PlayerView) screen.findViewById(R.id.player_view)).getPlayer();
+        assertEquals(1f, player.getVolume(), 0);
+        screen.findViewById(R.id.soundButton).performClick();
+        assertEquals(0f, player.getVolume(), 0);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SimpleExoPlayer.DURATION_MS));
+        PostVideoActivity postScreen = open(PostVideoActivity.class);
+        waitFor(() -> server.received("watchedAd").size() == 1);
+        assertEquals("Puzzle Quest", ((TextView) postScreen.findViewById(R.id.title)).getText().toString());
+        assertEquals("Install", ((TextView) postScreen.findViewById(R.id.buttonInstall)).getText().toString());
+        assertEquals("videoDidDismiss level-end", calls.get(3));
+    }
+
+    /** Job 3: install sends clickAd, then the click callback and the target; close closes both and rewards. */
+    @Test
+    public void postScreenClickAndCloseReward() throws Exception {
+        show("level-end");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SimpleExoPlayer.DURATION_MS));
+        PostVideoActivity postScreen = open(PostVideoActivity.class);
+
+        postScreen.findViewById(R.id.buttonInstall).performClick();
+        waitFor(() -> calls.contains("videoPostViewDidClick level-end"));
+        assertEquals("click-level-end", server.received("clickAd").get(0).getString("clickId"));
+        Intent target = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, target.getAction());
+        assertTrue(target.getDataString().endsWith("/store/ad-level-end"));
+        waitFor(() -> AdVideos.tracked.contains("click-ad-level-end.png"));
+
+        close(postScreen);
+        waitFor(() -> calls.contains("videoReceiveReward level-end"));
+        assertEquals(Arrays.asList("videoWindowWillClose level-end", "videoWindowDidClose level-end", "videoReceiveReward level-end"),
+                calls.subList(calls.size() - 3, calls.size()));
+        String videoFile = ResourceManager.convertURLToFileName(server.url().replace("/HandleRequestV3.php", "/media/video.mp4"));
+        assertFalse(ReserveManager.getInstance().isReserved(videoFile));
+    }
+
+    /** Rule: a video skipped before its end gives no watchedAd and no reward. */
+    @Test
+    public void skippedVideoGivesNoReward() throws Exception {
+        ExoVideoActivity screen = show("menu");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100));
+        screen.findViewById(R.id.skipButton).performClick();
+
+        close(open(PostVideoActivity.class));
+        waitFor(() -> calls.contains("videoWindowDidClose menu"));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(calls.contains("videoReceiveReward menu"));
+        assertEquals(0, server.received("watchedAd").size());
+    }
+
+    /** Job 4: a file that the init answer's removeFiles names leaves the cache, reserved or not. */
+    @Test
+    public void initRemoveFilesRemovesTheFile() throws Exception {
+        String url = server.url().replace("/HandleRequestV3.php", "/media/coin.png");
+        ResourceManager.getInstance().initialize(game);
+        File file = new File(ResourceManager.getInstance().pathToFileFromURL(url));
+        Files.write(file.toPath(), AdVideos.file("coin.png"));
+        ReserveManager.getInstance().reserve(file.getName());
+        server.removeFiles = new JSONArray().put(url);
+        start();
+
+        waitFor(() -> !file.exists());
+        assertFalse(ReserveManager.getInstance().isReserved(file.getName()));
+    }
+
+    /** Caches the placement, shows it and opens the playback screen as the system would. */
+    private ExoVideoActivity show(String placement) throws Exception {
+        start();
+        MiveTro.cacheVideo(placement);
+        waitFor(() -> calls.contains("videoDidCache " + placement));
+        MiveTro.showVideo(placement);
+        return open(ExoVideoActivity.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T open(Class<T> type) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+        if (type == ExoVideoActivity.class) video = (ActivityController<ExoVideoActivity>) controller;
+        else post = (ActivityController<PostVideoActivity>) controller;
+        shadowOf(getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Taps close on the post screen and ends the screens that finish, as the system would. */
+    private void close(PostVideoActivity postScreen) {
+        postScreen.findViewById(R.id.closeButton).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(video.get().isFinishing() && postScreen.isFinishing());
+        video.pause().stop().destroy();
+        post.pause().stop().destroy();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}

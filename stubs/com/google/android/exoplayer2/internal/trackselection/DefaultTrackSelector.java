@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the ExoPlayer video player bundled with the ad SDK (a renderer, not rebuilt here):
+ * only the members that ExoVideoActivity uses.
+ */
+package com.google.android.exoplayer2.internal.trackselection;
+
+public class DefaultTrackSelector {
+    public DefaultTrackSelector(AdaptiveTrackSelection.Factory trackSelectionFactory) {
+    }
+}
