@@ -244,7 +244,7 @@ public class ExampleGame
         synchronized (UnityPlayer.messages)
         {
             for (String[] message : UnityPlayer.messages)
-                print("  " + message[0] + "." + message[1] + "(" + message[2] + ")");
+                print("  " + message[0] + "." + message[1] + "(" + message[2].replace("\n", "\\n") + ")");
         }
     }
 
