@@ -6,13 +6,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,13 +71,13 @@ public class AdServer {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             if (path.startsWith("/media/")) {
                 byte[] file = AdVideos.file(path.substring("/media/".length()));
-                send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+                EventsServer.send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
                 return;
             }
-            String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+            String body = EventsServer.read(exchange);
             if (failRequests > 0) {
                 failRequests--;
-                send(exchange, 500, new byte[0]);
+                EventsServer.send(exchange, 500, new byte[0]);
                 return;
             }
             int md5At = body.lastIndexOf("&md5=");
@@ -90,7 +86,7 @@ public class AdServer {
                 return;
             }
             String params = body.substring("Params=".length(), md5At);
-            String md5 = md5(URLDecoder.decode(params, "UTF-8"));
+            String md5 = EventsServer.md5(URLDecoder.decode(params, "UTF-8"));
             if (!md5.equals(body.substring(md5At + "&md5=".length()))) {
                 send(exchange, 200, "Invalid MD5.Server MD5:" + md5);
                 return;
@@ -135,28 +131,7 @@ public class AdServer {
         }
     }
 
-    private static String md5(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) hex.append(String.format("%02x", b));
-        return hex.toString();
-    }
-
     private static void send(HttpExchange exchange, int code, String answer) throws IOException {
-        send(exchange, code, answer.getBytes("UTF-8"));
-    }
-
-    private static void send(HttpExchange exchange, int code, byte[] answer) throws IOException {
-        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
-        return out.toByteArray();
+        EventsServer.send(exchange, code, answer.getBytes("UTF-8"));
     }
 }

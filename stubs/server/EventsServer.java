@@ -97,11 +97,15 @@ public class EventsServer {
         } catch (Exception e) {
             code = 400;
         }
-        byte[] answer = (code == 200 ? "{\"Status\":\"Accepted\"}" : "{\"Status\":\"Rejected\"}").getBytes("UTF-8");
-        exchange.sendResponseHeaders(code, answer.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(answer);
-        out.close();
+        send(exchange, code, (code == 200 ? "{\"Status\":\"Accepted\"}" : "{\"Status\":\"Rejected\"}").getBytes("UTF-8"));
+    }
+
+    /** Answers with these bytes (none: no body) and closes the exchange. */
+    static void send(HttpExchange exchange, int code, byte[] answer) throws java.io.IOException {
+        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
     }
 
     static String read(HttpExchange exchange) throws java.io.IOException {

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +37,7 @@ public class PurchaseValidator {
                 code = 400;
                 answer = "{\"Status\":\"NotValid\"}";
             }
-            byte[] bytes = answer.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, bytes.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(bytes);
-            out.close();
+            EventsServer.send(exchange, code, answer.getBytes("UTF-8"));
         });
         server.start();
     }

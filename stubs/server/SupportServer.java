@@ -6,11 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,7 +70,7 @@ public class SupportServer {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath().replaceFirst("^/api/v4", "");
             String query = exchange.getRequestURI().getQuery();
-            String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+            String body = EventsServer.read(exchange);
             JSONObject headers = new JSONObject();
             for (String name : exchange.getRequestHeaders().keySet()) headers.put(name, exchange.getRequestHeaders().getFirst(name));
             requests.add(new JSONObject().put("method", method).put("path", path).put("headers", headers).put("body", body));
@@ -142,17 +139,6 @@ public class SupportServer {
 
     private static void send(HttpExchange exchange, int code, byte[] answer, String type) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
-        return out.toByteArray();
+        EventsServer.send(exchange, code, answer);
     }
 }

@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -39,47 +37,12 @@ public class MiveTroTest {
     private AdServer server;
     private EventsServer events;
     private Activity activity;
-    private final List<String> calls = new ArrayList<>();
-    private volatile boolean keepRewards = true;
-
-    private final IMiveTroListener listener = new IMiveTroListener() {
-        public void videoDidCache(String p) { calls.add("videoDidCache " + p); }
-        public void videoDidFailToLoad(String p, AdError e) { calls.add("videoDidFailToLoad " + p + " " + e); }
-        public void videoWindowWillDisplay(String p) { calls.add("videoWindowWillDisplay " + p); }
-        public void videoWindowDidDisplay(String p) { calls.add("videoWindowDidDisplay " + p); }
-        public void videoDidDismiss(String p) { calls.add("videoDidDismiss " + p); }
-        public void videoWindowWillClose(String p) { calls.add("videoWindowWillClose " + p); }
-        public void videoWindowDidClose(String p) { calls.add("videoWindowDidClose " + p); }
-        public void videoPostViewDidClick(String p) { calls.add("videoPostViewDidClick " + p); }
-        public void videoReceiveReward(String p) { calls.add("videoReceiveReward " + p); }
-
-        public boolean receiveMotivatedRewards(MotivatedRewardInfo[] rewards) {
-            for (MotivatedRewardInfo reward : rewards) calls.add("reward " + reward.getRewardId() + " " + reward.getReward());
-            return keepRewards;
-        }
-
-        public void failedRequestMotivatedRewards(AdError e) { calls.add("failedRequestMotivatedRewards " + e); }
-    };
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> calls = listener.calls;
 
     @Before
     public void setUp() throws Exception {
-        // The SDK keeps its state in statics; each test starts from a fresh process state.
-        for (String name : new String[]{"com.mivetro.MiveTro", "com.mivetro.utilities.Configuration",
-                "com.mivetro.utilities.analytics.EventSender", "com.mivetro.utilities.analytics.tracking.TrackEventsManager",
-                "play.war.backoffice.utilities.ActivityFactory", "com.mivetro.profiling.Profiling"}) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
-                        && !field.getType().getName().startsWith("java.")) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        for (String flag : new String[]{"initializeInvoked", "failInit", "waitRequestRewards"}) {
-            Field field = MiveTro.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
+        RecordingListener.resetSdk();
         server = new AdServer();
         events = new EventsServer();
         Constants.HostUrl = server.url();

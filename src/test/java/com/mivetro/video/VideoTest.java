@@ -8,9 +8,8 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.internal.SimpleExoPlayer;
 import com.google.android.exoplayer2.internal.ui.PlayerView;
 import com.mivetro.AdError;
-import com.mivetro.IMiveTroListener;
 import com.mivetro.MiveTro;
-import com.mivetro.MotivatedRewardInfo;
+import com.mivetro.RecordingListener;
 import com.mivetro.R;
 import com.mivetro.constants.Constants;
 import com.mivetro.utilities.resources.ReserveManager;
@@ -30,11 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,45 +52,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoTest {
     private AdServer server;
     private Activity game;
-    private final List<String> calls = new ArrayList<>();
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> calls = listener.calls;
     private ActivityController<ExoVideoActivity> video;
     private ActivityController<PostVideoActivity> post;
 
-    private final IMiveTroListener listener = new IMiveTroListener() {
-        public void videoDidCache(String p) { calls.add("videoDidCache " + p); }
-        public void videoDidFailToLoad(String p, AdError e) { calls.add("videoDidFailToLoad " + p + " " + e); }
-        public void videoWindowWillDisplay(String p) { calls.add("videoWindowWillDisplay " + p); }
-        public void videoWindowDidDisplay(String p) { calls.add("videoWindowDidDisplay " + p); }
-        public void videoDidDismiss(String p) { calls.add("videoDidDismiss " + p); }
-        public void videoWindowWillClose(String p) { calls.add("videoWindowWillClose " + p); }
-        public void videoWindowDidClose(String p) { calls.add("videoWindowDidClose " + p); }
-        public void videoPostViewDidClick(String p) { calls.add("videoPostViewDidClick " + p); }
-        public void videoReceiveReward(String p) { calls.add("videoReceiveReward " + p); }
-        public boolean receiveMotivatedRewards(MotivatedRewardInfo[] rewards) { return true; }
-        public void failedRequestMotivatedRewards(AdError e) { }
-    };
-
     @Before
     public void setUp() throws Exception {
-        // The SDK keeps its state in statics; each test starts from a fresh process state.
-        for (String name : new String[]{"com.mivetro.MiveTro", "com.mivetro.utilities.Configuration",
-                "com.mivetro.utilities.analytics.EventSender", "com.mivetro.utilities.analytics.tracking.TrackEventsManager",
-                "play.war.backoffice.utilities.ActivityFactory", "com.mivetro.profiling.Profiling",
-                "com.mivetro.utilities.resources.ResourceManager", "com.mivetro.utilities.resources.FileSavedValidator",
-                "com.mivetro.utilities.resources.CacheManager", "com.mivetro.utilities.resources.ReserveManager"}) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive() && !field.getType().getName().startsWith("java.")) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        for (String flag : new String[]{"initializeInvoked", "failInit", "waitRequestRewards"}) {
-            Field field = MiveTro.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
+        RecordingListener.resetSdk("com.mivetro.utilities.resources.ResourceManager", "com.mivetro.utilities.resources.FileSavedValidator",
+                "com.mivetro.utilities.resources.CacheManager", "com.mivetro.utilities.resources.ReserveManager");
         AdVideos.videoError = null;
         AdVideos.tracked.clear();
         server = new AdServer();
