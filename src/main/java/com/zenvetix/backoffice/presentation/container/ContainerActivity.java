@@ -19,6 +19,8 @@ import java.util.TimerTask;
  */
 public class ContainerActivity extends BaseActivity {
 
+    private Timer timer = new Timer();
+
     public static void start(Context context) {
         Intent intent = new Intent(context, ContainerActivity.class);
         context.startActivity(intent);
@@ -38,8 +40,7 @@ public class ContainerActivity extends BaseActivity {
     }
 
     /**
-     * The task runs on a Timer thread and is not cancelled in onDestroy, so it may fire after the
-     * activity is gone.
+     * The task runs on a Timer thread; onDestroy cancels it.
      */
     private void showFAQAfterDelay() {
         final Context context;
@@ -52,13 +53,13 @@ public class ContainerActivity extends BaseActivity {
             }
         };
         // Delay in milliseconds: 1*1000 = 1 second.
-        new Timer().schedule(task, 1*1000);
+        timer.schedule(task, 1*1000);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        timer.cancel();
     }
 
     /**

@@ -18,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +75,31 @@ public class ContainerActivityTest
         // The close control (android:onClick="onCloseBtn") is the container's sibling.
         ((ViewGroup) activity.findViewById(R.id.fl_container).getParent()).getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closeDuringSplash_noFAQAndNoErrorFollow() throws Exception
+    {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        try
+        {
+            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+            BackOfficeUnity.showSupport(game);
+            ActivityController<ContainerActivity> controller =
+                    Robolectric.buildActivity(ContainerActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+            activity = controller.get();
+            ((ViewGroup) activity.findViewById(R.id.fl_container).getParent()).getChildAt(1).performClick();
+            controller.pause().stop().destroy();
+
+            Thread.sleep(1500);
+            assertFalse(top() instanceof FAQFragment);
+            assertTrue(uncaught.toString(), uncaught.isEmpty());
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }
