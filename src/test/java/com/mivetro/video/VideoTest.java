@@ -100,6 +100,20 @@ public class VideoTest {
         assertEquals(6, new File(ResourceManager.getInstance().pathToCacheDirectory()).list().length);
     }
 
+    /** Job 1 rule: two placements cached back to back both finish, and the second one shows. */
+    @Test
+    public void twoPlacementsCachedAtOnceBothFinish() throws Exception {
+        start();
+        MiveTro.cacheVideo("coin-rush");
+        MiveTro.cacheVideo("gem-rush");
+
+        waitFor(() -> calls.contains("videoDidCache coin-rush") && calls.contains("videoDidCache gem-rush"));
+        assertTrue(MiveTro.isReadyVideo("coin-rush") && MiveTro.isReadyVideo("gem-rush"));
+        MiveTro.showVideo("gem-rush");
+        open(ExoVideoActivity.class);
+        assertTrue(calls.contains("videoWindowDidDisplay gem-rush"));
+    }
+
     /** Job 1 rule: a getVideo error gives videoDidFailToLoad with the AdError of that code. */
     @Test
     public void getVideoErrorFailsTheLoad() throws Exception {

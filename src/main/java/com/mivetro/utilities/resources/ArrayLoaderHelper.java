@@ -1,12 +1,16 @@
 package com.mivetro.utilities.resources;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Loads a set of URLs through ResourceManager and reports once: when every file is loaded, or at
- * the first error. Null URLs are skipped.
+ * the first error. Null URLs are skipped. The finish is reported on a thread of its own, since
+ * ResourceManager calls this helper from inside its queue and the listener loads more through it.
  */
 public class ArrayLoaderHelper implements IDownloadListener {
+    private static final ExecutorService reporter = Executors.newSingleThreadExecutor();
     private IArrayLoaderHelperListener listener;
     private ArrayList<DownloadFileInfo> files = new ArrayList<DownloadFileInfo>();
     private ArrayList<DownloadFileInfo> pending = new ArrayList<DownloadFileInfo>();
@@ -45,7 +49,7 @@ public class ArrayLoaderHelper implements IDownloadListener {
     }
 
     private void finish() {
-        IArrayLoaderHelperListener current;
+        final IArrayLoaderHelperListener current;
         synchronized (this) {
             if (reported) {
                 return;
@@ -55,7 +59,12 @@ public class ArrayLoaderHelper implements IDownloadListener {
             current = listener;
         }
         if (current != null) {
-            current.finishLoadingResources(loaded);
+            reporter.submit(new Runnable() {
+                @Override
+                public void run() {
+                    current.finishLoadingResources(loaded);
+                }
+            });
         }
     }
 
