@@ -40,7 +40,7 @@ public class ExampleGame
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
 
-        // --- BackOffice analytics (issue 3) ---
+        // --- BackOffice analytics ---
         final server.EventsServer events = new server.EventsServer();
         server.PurchaseValidator validator = new server.PurchaseValidator();
         play.war.backoffice.Constants.HOST_NAME_POST = events.url("EventWID.php");
@@ -65,7 +65,7 @@ public class ExampleGame
                 + events.events("Entry.php", "Purchase").size());
         print("device info: " + BackOfficeUnity.getDeviceInfo());
 
-        // --- BackOffice support (issue 4) ---
+        // --- BackOffice support ---
         // Robolectric runs no JavaScript: the example does the pages' part (onPageFinished, then what a page posts).
         server.SupportServer supportServer = new server.SupportServer();
         play.war.backoffice.Constants.SUPPORT_URL = supportServer.base();
@@ -78,15 +78,20 @@ public class ExampleGame
         print("main page loaded: " + shadowOf(main).getLastLoadedUrl());
         shadowOf(main).getWebViewClient().onPageFinished(main, shadowOf(main).getLastLoadedUrl());
         idle();
-        print("main page told: " + shadowOf(main).getLastEvaluatedJavascript());
+        String told = shadowOf(main).getLastEvaluatedJavascript();
+        print("main page told: " + told);
         bridge(main, "{\"action\":\"configuration\",\"method\":\"getItem\",\"key\":\"init\",\"callbackHash\":\"main1\"}");
         waitFor("the bundled configuration", () -> shadowOf(main).getLastEvaluatedJavascript().startsWith("receiveConfigurationResponse"));
-        print("main page got: " + shadowOf(main).getLastEvaluatedJavascript());
+        String got = shadowOf(main).getLastEvaluatedJavascript();
+        print("main page got: " + got);
         bridge(main, "{\"action\":\"ready\",\"ready\":true}");
         print("isReadyFAQ: " + play.war.backoffice.BackOffice.isReadyFAQ());
         BackOfficeUnity.showFAQ();
         waitFor("showFAQ on the main page", () -> "showFAQ()".equals(shadowOf(main).getLastEvaluatedJavascript()));
-        String props = "\"data\":{\"api\":\"" + supportServer.base() + "\",\"args\":{\"iuid\":\"" + BackOfficeUnity.getInstallUID() + "\"}}";
+        // What main.html's openPage posts: the API base and arguments that initialize handed it, and the configuration's types.
+        org.json.JSONObject args = argument(told);
+        String props = "\"data\":" + new org.json.JSONObject().put("api", args.getString("api"))
+                .put("types", argument(got).getJSONObject("data").getJSONObject("value").get("types")).put("args", args);
         bridge(main, "{\"action\":\"openWindow\",\"path\":\"bo-cache/category.html\",\"fromFile\":true," + props + "}");
         waitFor("the FAQ window page", () -> page(play.war.backoffice.support.WindowManager.getInstance(), "activityEntity", "1", "jsLogic") != null);
         final android.webkit.WebView faqPage = page(play.war.backoffice.support.WindowManager.getInstance(), "activityEntity", "1", "jsLogic");
@@ -96,7 +101,7 @@ public class ExampleGame
         bridge(faqPage, "{\"action\":\"windowIsReady\"}");
         Activity supportWindow = Robolectric.buildActivity(play.war.backoffice.support.SupportActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         print("SupportActivity shows the FAQ page: " + (((ViewGroup) ((ViewGroup) supportWindow.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0) == faqPage));
-        bridge(faqPage, "{\"action\":\"serverRequest\",\"url\":\"" + supportServer.base() + "/faq\",\"data\":\"{}\",\"callbackHash\":\"w1\"}");
+        bridge(faqPage, "{\"action\":\"serverRequest\",\"url\":\"" + args.getString("api") + "/faq\",\"data\":\"{}\",\"callbackHash\":\"w1\"}");
         waitFor("the FAQ list", () -> shadowOf(faqPage).getLastEvaluatedJavascript().startsWith("receiveResponse"));
         print("FAQ window got: " + shadowOf(faqPage).getLastEvaluatedJavascript());
         bridge(faqPage, "{\"action\":\"windowAction\",\"operation\":\"closeWindow\"}");
@@ -110,14 +115,14 @@ public class ExampleGame
         shadowOf(ticketPage).getWebViewClient().onPageFinished(ticketPage, shadowOf(ticketPage).getLastLoadedUrl());
         org.json.JSONObject fields = new org.json.JSONObject().put("iuid", BackOfficeUnity.getInstallUID())
                 .put("subject", "Lost gems").put("message", "My gems are gone");
-        bridge(ticketPage, new org.json.JSONObject().put("action", "serverRequest").put("url", supportServer.base() + "/tickets").put("callbackHash", "w1")
+        bridge(ticketPage, new org.json.JSONObject().put("action", "serverRequest").put("url", args.getString("api") + "/tickets").put("callbackHash", "w1")
                 .put("data", new org.json.JSONObject().put("method", "POST").put("body", fields.toString()).toString()).toString());
         waitFor("the new ticket", () -> shadowOf(ticketPage).getLastEvaluatedJavascript().startsWith("receiveResponse"));
         print("ticket window " + shadowOf(ticketPage).getLastLoadedUrl() + " got: " + shadowOf(ticketPage).getLastEvaluatedJavascript());
         print("support server tickets: " + supportServer.tickets);
         supportServer.stop();
 
-        // --- MiveTro ad SDK (issue 5) ---
+        // --- MiveTro ad SDK ---
         // Its profiling posts to BackOffice's events endpoint, which the analytics section points here.
         final server.AdServer adServer = new server.AdServer();
         com.mivetro.constants.Constants.HostUrl = adServer.url();
@@ -153,7 +158,7 @@ public class ExampleGame
         print("ad server got removeMotivatedRewards: " + adServer.received("removeMotivatedRewards").get(0) + ", rewards left: " + adServer.rewards.size());
         print("ad server got eventPurchase: " + adServer.received("eventPurchase").get(0));
 
-        // --- MiveTro video (issue 6) ---
+        // --- MiveTro video ---
         // Robolectric's device reports no free space until told; the example opens the screens the system would.
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         final String videoFile = com.mivetro.utilities.resources.ResourceManager.convertURLToFileName(adServer.url().replace("/HandleRequestV3.php", "/media/video.mp4"));
@@ -195,7 +200,7 @@ public class ExampleGame
             print("ad server got " + name + ": " + adServer.received(name).get(0));
         print("tracking pixels fetched: " + server.AdVideos.tracked);
 
-        // --- Unity dialog and native support screens (issue 2) ---
+        // --- Unity dialog and native support screens ---
         IShowNativeWindowCallback callback = new IShowNativeWindowCallback()
         {
             @Override
@@ -300,6 +305,12 @@ public class ExampleGame
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The JSON argument of a page call such as initialize({...}). */
+    static org.json.JSONObject argument(String script) throws org.json.JSONException
+    {
+        return new org.json.JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
     /** Posts what a support page would post to NativeBridge. */

@@ -319,6 +319,7 @@ public class JSFAQMainLogic implements WebViewLoadingInterface {
             arguments.put("fbToken", facebookToken);
             arguments.put("languageInGame", languageInGame);
             arguments.put("ZenvetixId", String.valueOf(zenvetixId));
+            arguments.put("api", Constants.SUPPORT_URL);
 
             supportJSLogic.invokeJS("initialize", arguments.toString());
             jsLoaded = true;

@@ -107,8 +107,10 @@ public class SupportTest {
         assertEquals(2, activity.getSharedPreferences("mainLogicConfigs", Context.MODE_PRIVATE).getInt("mainLogicModified", 0));
         JSONObject init = new JSONObject(activity.getSharedPreferences(JSConfiguration.Name, Context.MODE_PRIVATE).getString("init", null));
         assertEquals(3, init.getJSONArray("types").length());
+        assertFalse(init.has("api"));
 
         JSONObject args = call("initialize");
+        assertEquals(server.base(), args.getString("api"));
         assertEquals("app1", args.getString("appId"));
         assertEquals("player1", args.getString("userId"));
         assertFalse(args.getString("iuid").isEmpty());
@@ -131,7 +133,9 @@ public class SupportTest {
         waitFor(() -> RecordingWebView.scripts.contains("showFAQ()"));
         assertEquals("player2", call("setArguments").getString("userId"));
 
-        JSONObject data = new JSONObject().put("api", server.base());
+        // What main.html's openPage posts with the API base that initialize handed it.
+        JSONObject args = call("initialize");
+        JSONObject data = new JSONObject().put("api", args.getString("api")).put("args", args);
         post(main, new JSONObject().put("action", "openWindow").put("path", "bo-cache/category.html")
                 .put("fromFile", true).put("data", data));
         waitFor(() -> RecordingWebView.loaded.size() == 2);
