@@ -38,7 +38,7 @@ public class AdVideos {
             ad.put("imageURL", baseUrl + (landscape ? "/media/image_landscape.png" : "/media/image_portrait.png"));
             ad.put("skipVideo", 3);
             ad.put("soundEnable", true);
-            ad.put("title", "Puzzle Quest");
+            ad.put("title", "Example Ad");
             ad.put("description", "Find the differences on " + placement + " pictures.");
             ad.put("titleColor", "#FFFFFF");
             ad.put("descriptionColor", "#DDDDDD");

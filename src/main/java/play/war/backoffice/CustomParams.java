@@ -43,7 +43,6 @@ public class CustomParams {
     }
 
     private void put(String name, String type, String value) {
-        if (name == null) return;
         if (value == null) {
             params.remove(name);
             return;

@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import server.AdServer;
 import server.AdVideos;
+import server.EventsServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private AdServer server;
+    private EventsServer events;
     private Activity game;
     private final RecordingListener listener = new RecordingListener();
     private final List<String> calls = listener.calls;
@@ -64,8 +66,10 @@ public class VideoTest {
         AdVideos.videoError = null;
         AdVideos.tracked.clear();
         server = new AdServer();
+        events = new EventsServer();
         Constants.HostUrl = server.url();
         Constants.DelayRepeatRequest = 300;
+        play.war.backoffice.Constants.HOST_NAME_POST = events.url("EventWID.php");
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -78,6 +82,7 @@ public class VideoTest {
     @After
     public void tearDown() {
         server.stop();
+        events.stop();
     }
 
     /** Job 1: getVideo carries placement and orientation, the files land in the cache, videoDidCache. */
@@ -144,7 +149,7 @@ public class VideoTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SimpleExoPlayer.DURATION_MS));
         PostVideoActivity postScreen = open(PostVideoActivity.class);
         waitFor(() -> server.received("watchedAd").size() == 1);
-        assertEquals("Puzzle Quest", ((TextView) postScreen.findViewById(R.id.title)).getText().toString());
+        assertEquals("Example Ad", ((TextView) postScreen.findViewById(R.id.title)).getText().toString());
         assertEquals("Install", ((TextView) postScreen.findViewById(R.id.buttonInstall)).getText().toString());
         assertEquals("videoDidDismiss level-end", calls.get(3));
     }

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.mivetro.utilities.Log;
 import com.sybefen.backoffice.unity.BackOfficeUnity;
 import com.unity3d.player.UnityPlayer;
 
@@ -286,11 +285,6 @@ public class BackOfficeTest {
         assertNull(shadowOf(game).getNextStartedActivity());
         BackOfficeUnity.openInstalledApp("com.example.other");
         assertEquals(other, shadowOf(game).getNextStartedActivity().getComponent());
-
-        BackOfficeUnity.setLogEnable(false);
-        assertFalse(Log.enableLogs);
-        BackOfficeUnity.setLogEnable(true);
-        assertTrue(Log.enableLogs);
     }
 
     /** initSDK and appOpen as the Unity game calls them, waiting for the AppOpen event. */

@@ -1,6 +1,8 @@
 package com.mivetro.video.postvideo;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -63,7 +65,13 @@ public class PostVideoActivity extends BaseActivity implements View.OnClickListe
             setText((TextView) findViewById(R.id.description), jsonAd, APIKeys.Description, APIKeys.DescriptionColor);
             setText(buttonInstall, jsonAd, APIKeys.ButtonText, APIKeys.ButtonTextColor);
             if (jsonAd.has(APIKeys.ButtonColor)) {
-                buttonInstall.setBackgroundColor(Color.parseColor(jsonAd.getString(APIKeys.ButtonColor)));
+                // The ad's colour, darker while pressed.
+                int color = Color.parseColor(jsonAd.getString(APIKeys.ButtonColor));
+                StateListDrawable background = new StateListDrawable();
+                background.addState(new int[]{android.R.attr.state_pressed},
+                        new ColorDrawable(Color.rgb(Color.red(color) * 3 / 4, Color.green(color) * 3 / 4, Color.blue(color) * 3 / 4)));
+                background.addState(new int[0], new ColorDrawable(color));
+                buttonInstall.setBackground(background);
             }
             if (jsonAd.has(APIKeys.BackgroundColor)) {
                 getWindow().getDecorView().setBackgroundColor(Color.parseColor(jsonAd.getString(APIKeys.BackgroundColor)));
