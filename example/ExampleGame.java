@@ -55,7 +55,7 @@ public class ExampleGame
         BackOfficeUnity.validatePurchase("{\"orderId\":\"GPA.1\",\"productId\":\"gems_100\"}", "signature");
         waitFor("the BackOffice events and the validation", () -> {
             synchronized (UnityPlayer.messages) {
-                return events.events("Entry.php", "Purchase").size() == 1
+                return events.events("Entry.php", "Purchase").size() == 1 && events.events("EventWID.php", "Purchase").size() == 1
                         && UnityPlayer.messages.stream().anyMatch(m -> m[1].equals("receivePurchaseValidationStatus"));
             }
         });
@@ -128,9 +128,10 @@ public class ExampleGame
         com.mivetro.constants.Constants.HostUrl = adServer.url();
         adServer.addReward("daily-bonus", 100, "Daily bonus");
         com.mivetro.MiveTro.initialize(game, "example-app");
+        final java.util.Set<String> cached = java.util.concurrent.ConcurrentHashMap.newKeySet();
         com.mivetro.MiveTro.setListener(new com.mivetro.IMiveTroListener()
         {
-            public void videoDidCache(String p) { print("MiveTro listener: videoDidCache(" + p + ")"); }
+            public void videoDidCache(String p) { cached.add(p); print("MiveTro listener: videoDidCache(" + p + ")"); }
             public void videoDidFailToLoad(String p, com.mivetro.AdError e) { print("MiveTro listener: videoDidFailToLoad(" + p + ", " + e + ")"); }
             public void videoWindowWillDisplay(String p) { print("MiveTro listener: videoWindowWillDisplay(" + p + ")"); }
             public void videoWindowDidDisplay(String p) { print("MiveTro listener: videoWindowDidDisplay(" + p + ")"); }
@@ -161,10 +162,8 @@ public class ExampleGame
         // --- MiveTro video ---
         // Robolectric's device reports no free space until told; the example opens the screens the system would.
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        final String videoFile = com.mivetro.utilities.resources.ResourceManager.convertURLToFileName(adServer.url().replace("/HandleRequestV3.php", "/media/video.mp4"));
         com.mivetro.MiveTro.cacheVideo("level-end");
-        waitFor("the video cached", () -> com.mivetro.utilities.resources.ResourceManager.getInstance().isLoaded(videoFile));
-        idle();
+        waitFor("the video cached", () -> cached.contains("level-end"));
         print("ad server got getVideo: " + adServer.received("getVideo").get(0) + ", isReadyVideo: " + com.mivetro.MiveTro.isReadyVideo("level-end"));
         print("cache folder: " + java.util.Arrays.toString(new java.io.File(com.mivetro.utilities.resources.ResourceManager.getInstance().pathToCacheDirectory()).list()));
         com.mivetro.MiveTro.showVideo("level-end");

@@ -29,7 +29,7 @@ public class AdServer {
 
     public final List<JSONObject> requests = new ArrayList<>();
     public final Map<String, JSONObject> rewards = new LinkedHashMap<>();
-    /** When set, getInitialization answers {"error": initError}. */
+    /** When set, getInitialization answers {"error": initError}; an empty one comes with the usual answer. */
     public volatile String initError;
     /** When set, getInitialization also answers {"newURL": newURL}. */
     public volatile String newURL;
@@ -99,9 +99,8 @@ public class AdServer {
             JSONObject answer = new JSONObject();
             if (name.equals("getInitialization")) {
                 if (newURL != null) answer.put("newURL", newURL);
-                if (initError != null) {
-                    answer.put("error", initError);
-                } else {
+                if (initError != null) answer.put("error", initError);
+                if (initError == null || initError.isEmpty()) {
                     answer.put("closeButtonURL", base + "/media/close.png");
                     answer.put("soundOnButtonURL", base + "/media/sound_on.png");
                     answer.put("soundOffButtonURL", base + "/media/sound_off.png");

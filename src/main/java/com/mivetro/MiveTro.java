@@ -129,7 +129,7 @@ public class MiveTro implements ActivityResumeListener
      * and send notification in case of success or failure.
      * @param placementName Name of the placement, given to you in your account on our site.
      */
-    public static void cacheVideo(String placementName) 
+    public static synchronized void cacheVideo(String placementName) 
     {
         if (Build.VERSION.SDK_INT < Constants.MinAndroidVersion) 
         {
@@ -217,7 +217,7 @@ public class MiveTro implements ActivityResumeListener
      * and handled once it is.
      * @param placementName Name of the placement, given to you in your account on our site.
      */
-    public static void showVideo(String placementName) 
+    public static synchronized void showVideo(String placementName) 
     {
         if (Build.VERSION.SDK_INT < Constants.MinAndroidVersion) 
         {
@@ -230,6 +230,14 @@ public class MiveTro implements ActivityResumeListener
         {
             Log.warning("[MiveTro][showVideo] Error: MiveTro didn't initialized. " +
                                "\nPlease, Initialize MiveTro!");
+            return;
+        }
+
+        // As in cacheVideo, after both connection attempts have failed the show request fails at
+        // once instead of being queued.
+        if (failInit == true) 
+        {
+            getInstance().invoker.videoDidFailToLoad(placementName, AdError.NoConnectionToServer);
             return;
         }
 
@@ -369,7 +377,7 @@ public class MiveTro implements ActivityResumeListener
      * If initialization is not finished yet, the request is sent 
      * once it is.
      */
-    public static void requestMotivatedRewards()
+    public static synchronized void requestMotivatedRewards()
     {
         try
         {
@@ -530,9 +538,9 @@ public class MiveTro implements ActivityResumeListener
                     // Cleared on each attempt so that a resume arriving after a retry has already
                     // started does not schedule a second one.
                     waitResumeForRequest = false;
-                    // Guards against overlapping attempts; loading is reset only in
-                    // repeatRequestAfterError after the delay, so a successful request leaves it
-                    // true and later calls return here.
+                    // Guards against overlapping attempts; loading is reset in
+                    // repeatRequestAfterError after the delay and when the retry limit is reached,
+                    // so a successful request leaves it true and later calls return here.
                     if (loading == true) 
                     {
                         Log.log("[MiveTro][requestInitialization] Cancel, loading...");
@@ -639,10 +647,12 @@ public class MiveTro implements ActivityResumeListener
             {
                 // A non-empty error string stops initialization for good: initialized stays false,
                 // and every public entry point that checks error logs it and returns. Queued
-                // placements stay in waitingList and never receive a callback.
-                error = initializationJson.getString("error");
-                if (error != null && error.length() > 0) 
+                // placements stay in waitingList and never receive a callback. An empty one is no
+                // error.
+                String initError = initializationJson.getString("error");
+                if (initError != null && initError.length() > 0) 
                 {
+                    error = initError;
                     return;
                 }
             }
@@ -682,38 +692,43 @@ public class MiveTro implements ActivityResumeListener
                 Configuration.getInstance().setSoundOffButtonURL(soundOffButtonURL);
             }
 
-            // Set before the queued requests are replayed, because showVideo and cacheVideo queue
-            // again while initialized is false. Flipping it after the loop would add the replayed
-            // requests back onto waitingList.
-            initialized = true;
-            
-            // Only the first queued show request is shown, the rest are cached.
-            boolean showInvoked = false;
-            // waitingList is not cleared here. Entries without the show flag and every show
-            // request after the first are cached, so several queued show requests give a single
-            // full-screen video.
-            for (WaitInfo info : waitingList) 
+            // The class lock is the one cacheVideo, showVideo and requestMotivatedRewards hold, so
+            // no request is queued on waitingList or waitRequestRewards while it is replayed.
+            synchronized (MiveTro.class)
             {
-                if (info.adType == AdType.Video) 
+                // Set before the queued requests are replayed, because showVideo and cacheVideo queue
+                // again while initialized is false. Flipping it after the loop would add the replayed
+                // requests back onto waitingList.
+                initialized = true;
+            
+                // Only the first queued show request is shown, the rest are cached.
+                boolean showInvoked = false;
+                // waitingList is not cleared here. Entries without the show flag and every show
+                // request after the first are cached, so several queued show requests give a single
+                // full-screen video.
+                for (WaitInfo info : waitingList) 
                 {
-                    if (info.show == true && showInvoked == false) 
+                    if (info.adType == AdType.Video) 
                     {
-                        showInvoked = true;
-                        showVideo(info.placementName);
-                    }
-                    else 
-                    {
-                        cacheVideo(info.placementName);
+                        if (info.show == true && showInvoked == false) 
+                        {
+                            showInvoked = true;
+                            showVideo(info.placementName);
+                        }
+                        else 
+                        {
+                            cacheVideo(info.placementName);
+                        }
                     }
                 }
-            }
             
-            // The flag is static and can be set before this instance finishes initializing;
-            // clearing it first keeps the rewards request from being sent twice.
-            if (waitRequestRewards == true)
-            {
-                waitRequestRewards = false;
-                requestMotivatedRewards();
+                // The flag is static and can be set before this instance finishes initializing;
+                // clearing it first keeps the rewards request from being sent twice.
+                if (waitRequestRewards == true)
+                {
+                    waitRequestRewards = false;
+                    requestMotivatedRewards();
+                }
             }
         } 
         catch (Exception e) 
@@ -812,9 +827,11 @@ public class MiveTro implements ActivityResumeListener
         {
             if (counterInitGetError > 0) 
             {
-                // Once failInit is set, later cacheVideo calls report NoConnectionToServer at once
-                // instead of queueing.
+                // Once failInit is set, later cacheVideo and showVideo calls report
+                // NoConnectionToServer at once instead of queueing. loading is cleared so that a
+                // new initialize call can send its request.
                 failInit = true;
+                loading = false;
                 sendConnectionErrors();
 
                 return false;
@@ -833,13 +850,18 @@ public class MiveTro implements ActivityResumeListener
     
     private void sendConnectionErrors()
     {
-        // Every placement still waiting gets one NoConnectionToServer callback, including show
-        // requests, and the queue is then emptied so none is reported twice.
-        for (WaitInfo info : waitingList) 
+        // Under the class lock, so a placement queued meanwhile is either reported here or,
+        // seeing failInit, fails at once.
+        synchronized (MiveTro.class)
         {
-            invoker.videoDidFailToLoad(info.placementName, AdError.NoConnectionToServer);
-        }
+            // Every placement still waiting gets one NoConnectionToServer callback, including show
+            // requests, and the queue is then emptied so none is reported twice.
+            for (WaitInfo info : waitingList) 
+            {
+                invoker.videoDidFailToLoad(info.placementName, AdError.NoConnectionToServer);
+            }
 
-        waitingList.clear();
+            waitingList.clear();
+        }
     }
 }

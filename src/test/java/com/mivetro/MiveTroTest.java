@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.mivetro.constants.Constants;
 import com.mivetro.utilities.Configuration;
 import com.mivetro.utilities.Log;
+import com.mivetro.utilities.analytics.EventModelSaver;
+import com.mivetro.utilities.analytics.FileSaver;
 import com.mivetro.utilities.net.HTTPRequest;
 
 import org.json.JSONObject;
@@ -16,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import play.war.backoffice.net.ResponceEntity;
@@ -251,5 +255,118 @@ public class MiveTroTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** An empty error string in the init answer is no error: the SDK goes on and loads the video. */
+    @Test
+    public void emptyInitErrorLetsCallsThrough() throws Exception {
+        server.initError = "";
+        start();
+        MiveTro.cacheVideo("a");
+
+        waitFor(() -> server.received("getVideo").size() == 1);
+        assertEquals("a", server.received("getVideo").get(0).getString("placementId"));
+        assertFalse(logged("Error! Description"));
+    }
+
+    /** After both init attempts failed, a new initialize call sends its request and queued calls go on. */
+    @Test
+    public void initializeAgainAfterFailedInitRequestsAgain() throws Exception {
+        server.failRequests = 2;
+        start();
+        MiveTro.cacheVideo("a");
+        waitFor(() -> calls.size() == 1);
+
+        MiveTro.initialize(activity, "app-1");
+        MiveTro.cacheVideo("b");
+        waitFor(() -> server.received("getVideo").size() == 1);
+        assertEquals(1, server.received("getInitialization").size());
+        assertEquals("b", server.received("getVideo").get(0).getString("placementId"));
+    }
+
+    /** After both init attempts failed, showVideo fails at once as cacheVideo does. */
+    @Test
+    public void showVideoAfterFailedInitFails() throws Exception {
+        server.failRequests = 2;
+        start();
+        MiveTro.cacheVideo("a");
+        waitFor(() -> calls.size() == 1);
+
+        MiveTro.showVideo("b");
+        waitFor(() -> calls.size() == 2);
+        assertEquals("videoDidFailToLoad b NoConnectionToServer", calls.get(1));
+    }
+
+    /** Events left in the older SDK's line file move to the queue and go out whole, past an empty first line too. */
+    @Test
+    public void legacyFileEventsAreSentWhole() throws Exception {
+        FileSaver legacy = new FileSaver(activity);
+        legacy.save("");
+        legacy.save("{\"startWatchingAd\":{\"appId\":\"app-1\",\"randomUID\":\"r-1\",\"appUserId\":\"\","
+                + "\"placementId\":\"niveau-\u00e9t\u00e9\",\"adId\":\"ad-1\",\"adType\":1}}");
+        start();
+
+        waitFor(() -> server.received("startWatchingAd").size() == 1);
+        assertEquals("niveau-\u00e9t\u00e9", server.received("startWatchingAd").get(0).getString("placementId"));
+        assertFalse(legacy.getCacheFile().exists());
+    }
+
+    /** The event queue as EventController uses it: saves on the sender's thread while sent events are removed. */
+    @Test
+    public void eventsSavedWhileSentOnesAreRemovedAreAllKept() throws Exception {
+        Configuration.getInstance().initialize(activity);
+        EventModelSaver saver = new EventModelSaver(activity);
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) expected.add("{\"n\":" + i + "}");
+        Thread sender = new Thread(() -> {
+            for (String event : expected) saver.save(event);
+        });
+        sender.start();
+        List<String> sent = new ArrayList<>();
+        while (sender.isAlive()) {
+            String first = saver.getFirstEvent();
+            if (first == null) continue;
+            sent.add(first);
+            saver.removeFirstLine();
+        }
+
+        List<String> kept = new ArrayList<>();
+        EventModelSaver reread = new EventModelSaver(activity);
+        for (String first; (first = reread.getFirstEvent()) != null; reread.removeFirstLine()) kept.add(first);
+        List<String> inMemory = new ArrayList<>();
+        for (String first; (first = saver.getFirstEvent()) != null; saver.removeFirstLine()) inMemory.add(first);
+        assertEquals(inMemory, kept);
+        sent.addAll(inMemory);
+        assertEquals(expected, sent);
+    }
+
+    /** The same for the line-file queue (BackOffice's event queue is one): each event is saved while the one before is removed. */
+    @Test
+    public void lineFileEventsSavedWhileSentOnesAreRemovedAreAllKept() throws Exception {
+        FileSaver saver = new FileSaver(activity, "queue.dat");
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 500; i++) expected.add("{\"n\":" + i + "}");
+        AtomicInteger taken = new AtomicInteger();
+        Thread sender = new Thread(() -> {
+            for (int i = 0; i < expected.size(); i++) {
+                saver.save(expected.get(i));
+                long end = System.currentTimeMillis() + 5000;
+                while (taken.get() <= i) {
+                    if (System.currentTimeMillis() > end) return;
+                }
+            }
+        });
+        sender.start();
+        List<String> sent = new ArrayList<>();
+        while (sender.isAlive()) {
+            String first = saver.getFirstEvent();
+            if (first == null) continue;
+            sent.add(first);
+            taken.incrementAndGet();
+            saver.removeFirstLine();
+        }
+
+        for (String first; (first = saver.getFirstEvent()) != null; saver.removeFirstLine()) sent.add(first);
+        assertEquals(expected, sent);
     }
 }

@@ -14,8 +14,7 @@ public class Utilities {
      * file cannot be read.
      */
     public static String readTextFile(String fileName){
-        try {
-            FileInputStream inputStream = new FileInputStream(fileName);
+        try (FileInputStream inputStream = new FileInputStream(fileName)) {
 
             // Decodes with the platform default charset.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -37,9 +36,8 @@ public class Utilities {
     }
 
     public static boolean writeTextToFile(String fileName, String content){
-        try {
-            // Replaces any existing file; returns false instead of throwing on any error.
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(fileName));
+        // Replaces any existing file; returns false instead of throwing on any error.
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(fileName))) {
             bufferedWriter.write(content);
             bufferedWriter.flush();
             bufferedWriter.close();

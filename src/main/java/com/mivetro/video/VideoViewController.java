@@ -610,8 +610,12 @@ public class VideoViewController
                 @Override
                 public void run() {
                     // Created on the main thread, which is where the post-video screen must be
-                    // built. The null check above runs on the caller's thread, so two
-                    // close-together calls can each post a create.
+                    // built. Two close-together calls can each post a create, so the check is
+                    // repeated here.
+                    if (postVideoController != null) {
+                        return;
+                    }
+
                     postVideoController = new PostVideoController(jsonAd);
                     postVideoController.setListener(VideoViewController.this);
                     postVideoController.show();
@@ -653,6 +657,8 @@ public class VideoViewController
 
     private void repeatRequestAfterError(int error) {
         if (!isNeedToRepeat(error)) {
+            // No retry follows, so loading is cleared for the next cache() or show().
+            loading = false;
             return;
         }
 
@@ -757,10 +763,11 @@ public class VideoViewController
     public void errorLoadingResourcesByHelper(LoadError error) {
         try{
             // Lack of disk space cannot be fixed by a retry, so the error is reported and this
-            // controller is torn down.
+            // controller is torn down, releasing its reserved files first.
             if (error == LoadError.ErrorNoFreeSpace) {
                 listener.error(this, AdError.ErrorNoFreeDiskSpace);
 
+                unreserveAllResources();
                 destroy();
             } else {
                 repeatRequestAfterError(RES_LOAD_ERROR);

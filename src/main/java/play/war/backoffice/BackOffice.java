@@ -61,7 +61,7 @@ public final class BackOffice {
         isEventsBlocked = true;
     }
 
-    private boolean initialized;
+    private volatile boolean initialized;
 
     public static void appOpen(Context context, final String appID) {
         Log.log("appOpen(Context context, String appId) = " + appID);
@@ -510,13 +510,15 @@ public final class BackOffice {
 
     /**
      * Waits 2000 ms on a new Timer thread, then queues the send on the executor, so it runs in
-     * order with the other tasks.
+     * order with the other tasks. The Timer's thread ends once it has queued the send.
      */
     private void sendUpdateSettings() {
         try {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     service.submit(new Runnable() {
                         @Override
                         public void run() {

@@ -134,7 +134,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
             scheduler.schedule(runnable, 200, TimeUnit.MILLISECONDS);
 
             try {
-                ((Activity)context).getApplication().registerActivityLifecycleCallbacks(this);
+                ((Application)context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
             } catch (Exception e) {
             }
 
@@ -153,7 +153,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
             isRunning = false;
 
             if(context != null) {
-                ((Activity)context).getApplication().unregisterActivityLifecycleCallbacks(this);
+                ((Application)context.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
             }
 
             if (scheduler != null) {

@@ -247,4 +247,17 @@ public class VideoTest {
             Thread.sleep(20);
         }
     }
+
+    /** No free disk space fails the load and releases the files reserved for the ad. */
+    @Test
+    public void noFreeSpaceFailsTheLoadAndReleasesTheFiles() throws Exception {
+        ResourceManager.getInstance().initialize(game);
+        ShadowStatFs.registerStats(ResourceManager.getInstance().pathToCacheDirectory(), 100, 0, 0);
+        start();
+        MiveTro.cacheVideo("level-end");
+
+        waitFor(() -> calls.contains("videoDidFailToLoad level-end ErrorNoFreeDiskSpace"));
+        String videoFile = ResourceManager.convertURLToFileName(server.url().replace("/HandleRequestV3.php", "/media/video.mp4"));
+        waitFor(() -> !ReserveManager.getInstance().isReserved(videoFile));
+    }
 }

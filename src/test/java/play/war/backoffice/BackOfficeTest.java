@@ -324,4 +324,19 @@ public class BackOfficeTest {
         field.setAccessible(true);
         field.set(null, null);
     }
+
+    @Test
+    public void stopFinishesTheSessionWhenGivenTheApplicationContext() throws Exception {
+        Application app = game.getApplication();
+        BackOffice.initSDK(app, "app");
+        BackOffice.appOpen(app, "app");
+        one("EventWID.php", "AppOpen");
+        String session = SessionManager.getInstance().getSessionId();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+
+        SessionManager.getInstance().stop();
+        JSONObject finished = one("EventWID.php", "SessionFinished").getJSONObject("params");
+        assertEquals(session, finished.getString("bo_SessionId"));
+        assertEquals(5, finished.getLong("Duration"));
+    }
 }

@@ -85,7 +85,7 @@ public class EventModelSaver {
     /**
      * Returns false if the file write fails. The event stays in memory anyway.
      */
-    public boolean save(String event) {
+    public synchronized boolean save(String event) {
         try {
             Log.log("[EventModelSaver] save = " + event);
             events.put(event);
@@ -96,7 +96,7 @@ public class EventModelSaver {
         return false;
     }
 
-    public String getFirstEvent() {
+    public synchronized String getFirstEvent() {
         if (events.length() == 0)
             return null;
         try {
@@ -107,11 +107,11 @@ public class EventModelSaver {
         return null;
     }
 
-    public boolean hasSavedEvents() {
+    public synchronized boolean hasSavedEvents() {
         return events.length() > 0;
     }
 
-    public void removeFirstLine() {
+    public synchronized void removeFirstLine() {
         if (!hasSavedEvents())
             return;
         try {

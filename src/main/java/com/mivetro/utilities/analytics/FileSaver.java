@@ -61,22 +61,25 @@ public class FileSaver {
         }
     }
 
-    public void save(String event) {
+    public synchronized void save(String event) {
         if (event == null)
             return;
+        RandomAccessFile raf = null;
         try {
             Log.log("[FileSaver] save = " + event);
-            RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
+            raf = new RandomAccessFile(filePath, "rw");
             long pos = raf.length();
 
             if (pos < MAX_EVENT_FILE_SIZE) {
                 raf.seek(pos);
-                raf.write(event.getBytes());
+                raf.write(event.getBytes("UTF-8"));
                 raf.write('\n');
             }
             raf.close();
         } catch (Exception e) {
             Log.log("[FileSaver][save] error = " + e.getMessage());
+        } finally {
+            close(raf);
         }
     }
 
@@ -84,11 +87,12 @@ public class FileSaver {
      * Reads from the offset stored in the header, skipping blank lines and lines marked with a
      * leading dash.
      */
-    public String getFirstEvent() {
+    public synchronized String getFirstEvent() {
+        RandomAccessFile raf = null;
         try {
             if (!file.exists())
                 return null;
-            RandomAccessFile raf = new RandomAccessFile(filePath, "r");
+            raf = new RandomAccessFile(filePath, "r");
             if (raf.length() == 0) {
                 raf.close();
                 return null;
@@ -106,13 +110,16 @@ public class FileSaver {
                 // themselves must not start with '-'.
                 if (str != null && !str.isEmpty() && str.length() > 0 && str.charAt(0) != '-') {
                     raf.close();
-                    return str;
+                    // readLine gives one char per byte; the events are saved as UTF-8.
+                    return new String(str.getBytes("ISO-8859-1"), "UTF-8");
                 }
                 pos = raf.getFilePointer();
             }
             raf.close();
         } catch (Exception e) {
             Log.log("[FileSaver][getFirstEvent] error = " + e.getMessage());
+        } finally {
+            close(raf);
         }
         return null;
     }
@@ -128,9 +135,10 @@ public class FileSaver {
         return false;
     }
 
-    public void removeFirstLine() {
+    public synchronized void removeFirstLine() {
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
+            raf = new RandomAccessFile(filePath, "rw");
             if (raf.length() == 0) {
                 raf.close();
                 return;
@@ -152,6 +160,8 @@ public class FileSaver {
             raf.close();
         } catch (Exception e) {
             Log.log("[FileSaver][hasSavedEvents] error = " + e.getMessage());
+        } finally {
+            close(raf);
         }
     }
 
@@ -169,11 +179,14 @@ public class FileSaver {
             raf.seek(newOffset);
             raf.write('-');
 
-            raf.seek(0);
             // The trailing "\n-" turns leftover bytes of an older, longer header into a skipped
-            // line. The new header can overwrite the start of the first event when there is no
-            // earlier header.
-            raf.write(("-!" + oldOffset + "\n-").getBytes());
+            // line. The header is written only where it fits in the lines already read, before
+            // the '\n' at oldOffset - 1; until then the readers skip the marked lines from 0.
+            byte[] header = ("-!" + oldOffset + "\n-").getBytes();
+            if (header.length < oldOffset) {
+                raf.seek(0);
+                raf.write(header);
+            }
             raf.close();
             // Once the pointer reaches the end of the file, everything has been consumed and the
             // file is deleted.
@@ -202,9 +215,7 @@ public class FileSaver {
             return -1;
         }
 
-        // A one-character first line would throw at charAt(1). Callers catch this and treat it as
-        // no event.
-        if (str.charAt(0) == '-' && str.charAt(1) == '!') {
+        if (str.startsWith("-!")) {
             try {
                 offset = Long.parseLong(str.substring(2, str.length()));
             } catch (Exception e) {
@@ -217,6 +228,15 @@ public class FileSaver {
             }
         }
         return offset;
+    }
+
+    private static void close(RandomAccessFile raf) {
+        try {
+            if (raf != null)
+                raf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void removeFile() {

@@ -40,9 +40,9 @@ public class ResourceManager implements IDownloadListener {
             // cache entry.
             return "emptyName";
         }
-        // Check extensions.
+        // Check extensions: a dot before the last '/' is in the host or a folder, not an extension.
         int indexDot = url.lastIndexOf(".");
-        if (indexDot == -1) {
+        if (indexDot == -1 || indexDot < url.lastIndexOf("/")) {
             Log.log("[ResourceManager][convertURLToFileName] Can't parse file extension.");
             return Hash.hashMD5(url);
         }

@@ -140,10 +140,12 @@ public class PlayerController implements IDownloadListener, VideoActivityListene
         try {
             FileInfoStatus status = ResourceManager.getInstance().getLoadInfo(fileName);
             if (status != null) {
-                // Without a known full size, the buffer stays at Constants.DefaultVideoBufferSize.
+                // Without a known full size, the buffer goes back to Constants.DefaultVideoBufferSize.
                 if (status.fullSize > 0) {
                     // Esto es lo que se va a meter en buffer.
                     bufferedSize = (int) (status.fullSize * Constants.VideoBufferPercent);
+                } else {
+                    bufferedSize = Constants.DefaultVideoBufferSize;
                 }
             }
         } catch (Exception ex) {

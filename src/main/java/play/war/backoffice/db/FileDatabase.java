@@ -42,8 +42,12 @@ public class FileDatabase {
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
 
             Log.log("[FileDatabase] [read] SUCCESS = " + sb.toString());
@@ -73,11 +77,13 @@ public class FileDatabase {
 
             FileOutputStream fos = new FileOutputStream(file);
 
-            if(s != null) {
-                fos.write(s.getBytes());
+            try {
+                if(s != null) {
+                    fos.write(s.getBytes());
+                }
+            } finally {
+                fos.close();
             }
-
-            fos.close();
 
             Log.log("[FileDatabase] [createOrUpdate] SUCCESS");
             return true;
@@ -113,8 +119,7 @@ public class FileDatabase {
                 jsonObject = new JSONObject();
             }
             jsonObject.put(key, data);
-            createOrUpdate(jsonObject.toString());
-            return true;
+            return createOrUpdate(jsonObject.toString());
         } catch (Exception e) {
             Log.log("[FileDatabase] [addUpdateDataByName] Exception = " + e.getMessage());
         }

@@ -272,9 +272,8 @@ public class HTTPRequest
                 connection.setDoOutput(true);
 
                 DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so non-ASCII characters in
-                // params are not sent intact.
-                writer.writeBytes(params);
+                // Sent as UTF-8, so non-ASCII characters in params arrive intact.
+                writer.write(params.getBytes("UTF-8"));
                 writer.flush();
 
                 writer.close();

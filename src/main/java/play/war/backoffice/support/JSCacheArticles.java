@@ -111,8 +111,8 @@ public class JSCacheArticles {
     }
 
     /**
-     * Resets progress and replaces both executors. shutdownNow interrupts a running download,
-     * though a request already in progress may still finish and write its file.
+     * Resets progress and replaces both executors. shutdownNow interrupts a running download; a
+     * request already in progress may still finish, but its task then stops without writing.
      */
     private void clear() {
         try {
@@ -138,6 +138,9 @@ public class JSCacheArticles {
     }
 
     private void startLoading() {
+        // The task schedules on the worker of its own list, which clear shuts down when a new
+        // list arrives, so a task of an earlier list starts no second chain.
+        final ScheduledExecutorService worker = this.worker;
         JSCacheArticles.this.service.submit(new Runnable() {
             @Override
             public void run() {
@@ -151,14 +154,14 @@ public class JSCacheArticles {
                     }
 
                     JSONObject articleObj = instance.ids.getJSONObject(currentArticle);
-                    String id = articleObj.getString(BridgeArguments.Id);
-                    long hash = articleObj.getLong(BridgeArguments.Hash);
+                    String id = articleObj.optString(BridgeArguments.Id, null);
+                    long hash = articleObj.optLong(BridgeArguments.Hash);
                     String fileName = id + ".html";
 
-                    // Rejects ids containing path separators, so the file name stays a plain name
-                    // and cannot reach another directory. The bad id is skipped rather than
-                    // retried.
-                    if (!new File(fileName).getName().equals(fileName)) {
+                    // Rejects entries lacking an id or hash, and ids containing path separators,
+                    // so the file name stays a plain name and cannot reach another directory. The
+                    // bad entry is skipped rather than retried.
+                    if (id == null || !articleObj.has(BridgeArguments.Hash) || !new File(fileName).getName().equals(fileName)) {
                         Log.log("Warning! Invalid article id: " + id);
                         currentArticle++;
                         worker.schedule(taskRepeat, 20, TimeUnit.MILLISECONDS);
@@ -194,6 +197,10 @@ public class JSCacheArticles {
 
                     JSRequest request = new JSRequest(url, modifiedBody.toString(), method);
                     request.request();
+
+                    // A new list arrived during the request: its run has the progress now.
+                    if (worker.isShutdown())
+                        return;
 
                     // A failure does not advance currentArticle, so the same article is retried
                     // with growing delays and later articles wait until it succeeds.

@@ -25,8 +25,8 @@ import com.mivetro.utilities.Log;
 
 /**
  * Queues events in SharedPreferences as a JSON array and sends them in order. The head is removed
- * only after a 200 reply, so an event that keeps failing blocks the events behind it. The queue
- * survives restarts, but nothing here restarts sending on its own.
+ * after a 200 reply, or at once if it lacks its url or data, so an event that keeps failing blocks
+ * the events behind it. The queue survives restarts, but nothing here restarts sending on its own.
  */
 public class JSEventSender {
 
@@ -166,9 +166,9 @@ public class JSEventSender {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
 
-            String url = json.getString(BridgeArguments.Url);
-            // getString throws on a missing key rather than returning null; the catch returns
-            // false, so such an event is retried forever.
+            // An event lacking its url or data can never be sent, so it counts as done and is
+            // removed instead of blocking the events behind it.
+            String url = json.optString(BridgeArguments.Url, null);
             if (url == null)
                 return true;
 
@@ -176,7 +176,9 @@ public class JSEventSender {
             connection = (HttpURLConnection)server.openConnection();
             connection.setUseCaches(false);
 
-            JSONObject data = json.getJSONObject(BridgeArguments.Data);
+            JSONObject data = json.optJSONObject(BridgeArguments.Data);
+            if (data == null)
+                return true;
             String method = "GET";
 
             if (data.has(BridgeArguments.Method))
@@ -186,8 +188,9 @@ public class JSEventSender {
 
             if (data.has(BridgeArguments.Headers)) {
                 JSONObject headers = data.getJSONObject(BridgeArguments.Headers);
+                // names() is null for an empty headers object.
                 JSONArray headersArray = headers.names();
-                for (int i = 0; i < headersArray.length(); i++) {
+                for (int i = 0; headersArray != null && i < headersArray.length(); i++) {
                     String key = headersArray.getString(i);
                     connection.setRequestProperty(key, headers.getString(key));
                 }

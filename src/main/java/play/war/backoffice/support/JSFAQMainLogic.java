@@ -270,15 +270,15 @@ public class JSFAQMainLogic implements WebViewLoadingInterface {
         return null;
     }
 
-    private void start() {
+    private synchronized void start() {
         try {
             if (started) return;
-            started = true;
             String url = preferences.getString("mainLogicURL", null);
             if (!fileExist(url)){
                 Log.log("[Support] Warning! Can't initialize support, file doesn't exist");
                 return;
             }
+            started = true;
             String path = PathConverter.getInstance().urlToPath(url);
             supportJSLogic = new SupportJSLogic(context, "file://" + path, deviceInfoHelper);
             supportJSLogic.setOnWebViewLoadingListener(this);

@@ -106,9 +106,15 @@ public class JSFileManager {
                         String callbackHash = json.getString("callbackHash");
                         String fileName = json.getString("fileName");
                         String data = json.getString("data");
-                        saveToFile(fileName, data);
+                        boolean isSuccess = true;
+                        try {
+                            saveToFile(fileName, data);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            isSuccess = false;
+                        }
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("isSuccess", true);
+                        jsonObject.put("isSuccess", isSuccess);
                         if (onFileListener != null){
                             onFileListener.onFileCallback(jsonObject, callbackHash);
                         }
@@ -147,10 +153,14 @@ public class JSFileManager {
                     try {
                         String callbackHash = json.getString("callbackHash");
                         String fileName = json.getString("fileName");
-                        String path = fullPathInBase(fileName);
-                        String content = readFile(path);
+                        String content = null;
+                        try {
+                            content = readFile(fullPathInBase(fileName));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("isSuccess", true);
+                        jsonObject.put("isSuccess", content != null);
                         jsonObject.put("data", content);
                         if (onFileListener != null){
                             onFileListener.onFileCallback(jsonObject, callbackHash);
@@ -174,11 +184,15 @@ public class JSFileManager {
                     try {
                         String callbackHash = json.getString("callbackHash");
                         String fileName = json.getString("fileName");
-                        String path = fullPathInBase(fileName);
-                        File file = new File(path);
+                        boolean isSuccess = false;
+                        try {
+                            File file = new File(fullPathInBase(fileName));
+                            isSuccess = file.exists() && file.delete();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("isSuccess", file.exists());
-                        if (file.exists()) file.delete();
+                        jsonObject.put("isSuccess", isSuccess);
                         if (onFileListener != null){
                             onFileListener.onFileCallback(jsonObject, callbackHash);
                         }
@@ -236,18 +250,25 @@ public class JSFileManager {
     * */
 
     private String readFile(String path){
+        BufferedReader reader = null;
         try {
             FileInputStream inputStream = new FileInputStream(path);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            String line = reader.readLine();
+            reader = new BufferedReader(new InputStreamReader(inputStream));
+            char[] buffer = new char[8192];
+            int count;
             StringBuilder sb = new StringBuilder();
-            while (line != null) {
-                sb.append(line).append("\n");
-                line = reader.readLine();
+            while ((count = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, count);
             }
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -266,15 +287,18 @@ public class JSFileManager {
     }
 
     private void saveToFile(String fileName, String content) throws IOException {
-        if (fileName == null || fileName.isEmpty()) return;
+        if (fileName == null || fileName.isEmpty()) throw new IOException("Invalid file name: " + fileName);
         String path = fullPathInBase(fileName);
         File file = new File(path);
         if (file.exists()) file.delete();
 
         BufferedWriter writer = new BufferedWriter(new FileWriter(path));
-        writer.write(content);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(content);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
 }

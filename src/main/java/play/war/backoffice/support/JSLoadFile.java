@@ -20,6 +20,7 @@ public class JSLoadFile {
     private JSONArray list;
     private String callbackHash;
     private int delay = 1000;
+    private int attempts = 3;
     private OnLoadListener onLoadFileListener;
 
 
@@ -44,25 +45,31 @@ public class JSLoadFile {
 
         try {
 
-            // Each file is retried until it downloads
-            for (int index = 0; index < list.length(); index++) {
+            // Each file is tried up to attempts times; one that never downloads fails the whole list
+            boolean isSuccess = true;
+            for (int index = 0; index < list.length() && isSuccess; index++) {
                 String url = list.getString(index);
+                int tries = 0;
                 do {
                     if (loadFile(url, true)) {
+                        break;
+                    }
+                    if (++tries >= attempts) {
+                        isSuccess = false;
                         break;
                     }
                     Thread.sleep(delay);
                 } while (true);
             }
 
-            for (int index = 0; index < list.length(); index++) {
+            for (int index = 0; index < list.length() && isSuccess; index++) {
                 String url = list.getString(index);
                 renameFileForUrl(url);
             }
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("files", list);
-            jsonObject.put("isSuccess", true);
+            jsonObject.put("isSuccess", isSuccess);
             if (onLoadFileListener != null){
                 onLoadFileListener.onLoadedFile(jsonObject, callbackHash);
             }
@@ -73,9 +80,12 @@ public class JSLoadFile {
     }
 
     public static boolean loadFile(String url, boolean isTemp) {
+        HttpURLConnection connection = null;
+        RandomAccessFile outputStream = null;
+        InputStream inputStream = null;
         try {
             URL mURL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) mURL.openConnection();
+            connection = (HttpURLConnection) mURL.openConnection();
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 connection.getHeaderField("Content-Length");
@@ -87,8 +97,8 @@ public class JSLoadFile {
                 }
                 if (file.exists()) file.delete();
                 file.createNewFile();
-                RandomAccessFile outputStream = new RandomAccessFile(file, "rw");
-                InputStream inputStream = connection.getInputStream();
+                outputStream = new RandomAccessFile(file, "rw");
+                inputStream = connection.getInputStream();
                 byte [] data = new byte[8192];
                 int count = -1;
                 while ((count = inputStream.read(data)) != -1){
@@ -100,6 +110,14 @@ public class JSLoadFile {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
         }
         return false;
     }

@@ -38,6 +38,8 @@ public class JSLoadFilesHelper implements JSLoadFile.OnLoadListener {
                         loadFiles.put(callbackHash, jsLoadFile);
                         jsLoadFile.setOnLoadFileListener(onLoadFileListener);
                         jsLoadFile.startLoading();
+                        // startLoading returns once the load has ended, so its entry goes.
+                        onLoadedFile(null, callbackHash);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

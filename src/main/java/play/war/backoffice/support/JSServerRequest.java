@@ -85,8 +85,9 @@ public class JSServerRequest {
 
             if(requestData.has(Headers)) {
                 JSONObject headers = requestData.getJSONObject(Headers);
+                // names() is null for an empty headers object.
                 JSONArray array = headers.names();
-                for (int i = 0; i < array.length(); i++) {
+                for (int i = 0; array != null && i < array.length(); i++) {
                     String name = array.getString(i);
                     // Header values are read as strings. A header with a non-string value is
                     // converted by getString or aborts into the 503 path.

@@ -90,7 +90,8 @@ public class PathConverter {
 
         Log.log("[ResourceManager][convertURLToFileName] Can't parse file url.");
 
-        return Hash.hashMD5(fileURLStr);
+        // The prefix keeps the temp name apart from the final name, also for the hash fallback.
+        return "temp_" + Hash.hashMD5(fileURLStr);
     }
 
     public String fullPathForFile(String fileFullName) {

@@ -167,21 +167,19 @@ public class SupportCache {
                 file.delete();
             }
 
-            InputStream inputStream = context.getAssets().open("bo-cache/" + filename + ".html");
+            try (InputStream inputStream = context.getAssets().open("bo-cache/" + filename + ".html");
+                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
 
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                byte[] buffer = new byte[8192];
+                int length;
 
-            byte[] buffer = new byte[8192];
-            int length;
-
-            // read returns -1 at end of stream. Stopping on 0 also ends the loop, which matches it
-            // for asset streams.
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
-                outputStream.flush();
+                // read returns -1 at end of stream. Stopping on 0 also ends the loop, which matches it
+                // for asset streams.
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                    outputStream.flush();
+                }
             }
-
-            outputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -192,9 +190,7 @@ public class SupportCache {
 
         String result = null;
 
-        try {
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("bo-cache/" + filename + ".json")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("bo-cache/" + filename + ".json")))) {
 
             StringBuilder sb = new StringBuilder();
             String str;
@@ -215,9 +211,7 @@ public class SupportCache {
     private JSONObject parseJSON(String file) {
         JSONObject result = null;
 
-        try {
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("bo-cache/" + file + ".json")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("bo-cache/" + file + ".json")))) {
 
             StringBuilder sb = new StringBuilder();
             String str;

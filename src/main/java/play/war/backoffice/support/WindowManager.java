@@ -177,7 +177,10 @@ public class WindowManager implements Application.ActivityLifecycleCallbacks, We
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        // A closed window's entry, with its JS logic and web view, is released; a window that is
+        // only recreated keeps it.
+        if (activity instanceof SupportActivity && activity.isFinishing())
+            activityEntity.remove(activity.getIntent().getIntExtra(LinkIdFactory, -1));
     }
 
     @Override
@@ -191,7 +194,7 @@ public class WindowManager implements Application.ActivityLifecycleCallbacks, We
                 }
             }
             catch (Exception ex){
-
+                ex.printStackTrace();
             }
         }
         ent.jsLogic.invokeJS("initialize");

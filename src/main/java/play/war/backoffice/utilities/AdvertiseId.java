@@ -13,9 +13,9 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
  */
 public class AdvertiseId {
 
-    private String gaid;
-    private String error;
-    private boolean isLAT;
+    private volatile String gaid;
+    private volatile String error;
+    private volatile boolean isLAT;
 
     private static AdvertiseId instance;
 
@@ -51,7 +51,7 @@ public class AdvertiseId {
     // Realization of Public methods
     //----------------------------------------------------------
 
-    private static AdvertiseId getInstance() {
+    private static synchronized AdvertiseId getInstance() {
         if (instance == null)
             instance = new AdvertiseId();
 

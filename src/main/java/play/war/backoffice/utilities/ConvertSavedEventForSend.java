@@ -267,6 +267,7 @@ public class ConvertSavedEventForSend
         }
         catch(Exception e)
         {
+            error = true;
             e.printStackTrace();
         }
 

@@ -146,4 +146,15 @@ public class ResourcesTest {
             Thread.sleep(20);
         }
     }
+
+    /** A URL whose only dots are in the host, with no extension (the stand-in serves any view- name), is cached. */
+    @Test
+    public void urlWithoutExtensionIsCached() throws Exception {
+        String url = base + "view-pixel";
+        ResourceManager.getInstance().loadUrl(url, listener);
+
+        waitFor(() -> events.size() == 1);
+        assertEquals("finish " + ResourceManager.convertURLToFileName(url), events.get(0));
+        assertTrue(loaded(url));
+    }
 }

@@ -23,11 +23,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import play.war.backoffice.BackOffice;
 import play.war.backoffice.Constants;
@@ -201,7 +206,7 @@ public class SupportTest {
 
         assertTrue(ask(main, "fileManager", file("saveToFile", "notes.txt").put("data", "hello")).getBoolean("isSuccess"));
         assertTrue(ask(main, "fileManager", file("existFileName", "notes.txt")).getBoolean("exist"));
-        assertEquals("hello\n", ask(main, "fileManager", file("loadFromFile", "notes.txt")).getString("data"));
+        assertEquals("hello", ask(main, "fileManager", file("loadFromFile", "notes.txt")).getString("data"));
         assertTrue(ask(main, "fileManager", new JSONObject().put("method", "existForURL").put("fileURL", "http://x/notes.txt")).getBoolean("exist"));
         assertTrue(ask(main, "fileManager", file("removeFileName", "notes.txt")).getBoolean("isSuccess"));
         assertFalse(new File(cache, "notes.txt").exists());
@@ -218,11 +223,9 @@ public class SupportTest {
         assertEquals(503, answer.getInt("responseCode"));
         assertFalse(answer.has("response"));
 
-        post(main, new JSONObject().put("action", "fileManager").put("method", "saveToFile")
-                .put("fileName", "../escape.txt").put("data", "x").put("callbackHash", "escape"));
+        assertFalse(ask(main, "fileManager", file("saveToFile", "../escape.txt").put("data", "x")).getBoolean("isSuccess"));
         assertFalse(ask(main, "fileManager", file("existFileName", "escape.txt")).getBoolean("exist"));
         assertFalse(new File(new File(cache).getParentFile(), "escape.txt").exists());
-        for (String script : RecordingWebView.scripts) assertFalse(script.contains("\"escape\""));
     }
 
     @Test
@@ -352,5 +355,121 @@ public class SupportTest {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void pagesLoadFromFileWithoutCrossFileAccess() throws Exception {
+        WebView main = loadMain();
+        assertTrue(main.getSettings().getAllowFileAccess());
+        assertFalse(main.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(main.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void showFAQBeforeTheMainPageIsDownloadedOpensItOnceItArrives() throws Exception {
+        // An earlier session's main page is gone from the cache; the server has a newer one.
+        PathConverter.getInstance().setContext(activity);
+        cache = PathConverter.getInstance().getCacheFolder();
+        Files.write(new File(cache, "main.html").toPath(), server.pages.get("main.html"));
+        activity.getSharedPreferences("mainLogicConfigs", Context.MODE_PRIVATE).edit().putInt("mainLogicModified", 1)
+                .putString("mainLogicURL", server.base() + "/files/old.html").commit();
+        // The server's handler lock holds the info request until the FAQ has been asked for.
+        synchronized (server) {
+            BackOffice.initSDK(activity, "app1");
+            BackOffice.initSupport();
+            BackOffice.showFAQ();
+            idle();
+            assertTrue(RecordingWebView.loaded.isEmpty());
+        }
+        waitFor(() -> !RecordingWebView.loaded.isEmpty());
+        WebView main = RecordingWebView.loaded.get(0);
+        assertEquals("file://" + cache + "/main.html", shadowOf(main).getLastLoadedUrl());
+        shadowOf(main).getWebViewClient().onPageFinished(main, shadowOf(main).getLastLoadedUrl());
+        waitFor(() -> RecordingWebView.scripts.contains("showFAQ()"));
+    }
+
+    @Test
+    public void downloadFileOfAMissingPageAnswersFailure() throws Exception {
+        WebView main = loadMain();
+        JSONObject answer = ask(main, "downloadFile", new JSONObject().put("urls", new JSONArray().put(server.base() + "/files/gone.html")));
+        assertFalse(answer.getBoolean("isSuccess"));
+        assertFalse(new File(cache, "gone.html").exists());
+    }
+
+    @Test
+    public void fileManagerAnswersFailedSavesAndLoads() throws Exception {
+        WebView main = loadMain();
+        assertFalse(ask(main, "fileManager", file("saveToFile", "drafts/notes.txt").put("data", "hello")).getBoolean("isSuccess"));
+        assertFalse(ask(main, "fileManager", file("saveToFile", "").put("data", "hello")).getBoolean("isSuccess"));
+        JSONObject answer = ask(main, "fileManager", file("loadFromFile", "never-saved.txt"));
+        assertFalse(answer.getBoolean("isSuccess"));
+        assertFalse(answer.has("data"));
+    }
+
+    @Test
+    public void cacheArticlesForANewListStopsTheRunStillDownloading() throws Exception {
+        WebView main = loadMain();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] old = "<p>old</p>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, old.length);
+            exchange.getResponseBody().write(old);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            JSONObject data = new JSONObject().put("method", "POST").put("body", new JSONObject());
+            post(main, new JSONObject().put("action", "cacheArticles").put("url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/article")
+                    .put("delay", 10).put("data", data).put("ids", new JSONArray().put(new JSONObject().put("id", "1").put("hash", 11))
+                            .put(new JSONObject().put("id", "2").put("hash", 22))));
+            assertTrue(asked.await(15, TimeUnit.SECONDS));
+            // The page asks again with a new list while the first list's download is still waiting.
+            post(main, new JSONObject().put("action", "cacheArticles").put("url", server.base() + "/article")
+                    .put("delay", 500).put("data", data).put("ids", new JSONArray().put(new JSONObject().put("id", "1").put("hash", 12))
+                            .put(new JSONObject().put("id", "2").put("hash", 23))));
+            waitFor(() -> activity.getSharedPreferences(JSConfiguration.Name, Context.MODE_PRIVATE).getString("1", "").contains("12"));
+            release.countDown();
+            waitFor(() -> articleRequests() == 2);
+            assertEquals("2", new JSONObject(server.requests.get(server.requests.size() - 1).getString("body")).getString("faq_id"));
+            Thread.sleep(300);
+            assertEquals(2, articleRequests());
+            assertEquals(server.articles.get("How do I restore my purchases?"), new String(Files.readAllBytes(new File(cache, "1.html").toPath()), "UTF-8"));
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void serverRequestWithEmptyHeadersIsSent() throws Exception {
+        WebView main = loadMain();
+        JSONObject asked = new JSONObject().put("headers", new JSONObject());
+        JSONObject answer = ask(main, "serverRequest", new JSONObject().put("url", server.base() + "/faq").put("data", asked.toString()));
+        assertEquals(200, answer.getInt("responseCode"));
+        assertEquals(2, answer.getJSONObject("response").getJSONArray("articles").length());
+    }
+
+    @Test
+    public void sendEventDropsAnEventLackingUrlOrDataAndSendsTheNext() throws Exception {
+        WebView main = loadMain();
+        String url = server.base() + "/events";
+        JSONObject data = new JSONObject().put("method", "POST").put("body", new JSONObject().put("name", "faqOpened").toString());
+        post(main, new JSONObject().put("action", "sendEvent").put("event", new JSONObject().put("data", data)));
+        post(main, new JSONObject().put("action", "sendEvent").put("event", new JSONObject().put("url", url)));
+        post(main, new JSONObject().put("action", "sendEvent").put("event", new JSONObject().put("url", url).put("data", data)));
+        waitFor(() -> server.events.size() == 1);
+        // An empty headers object is sent like no headers.
+        data.put("headers", new JSONObject());
+        post(main, new JSONObject().put("action", "sendEvent").put("event", new JSONObject().put("url", url).put("data", data)));
+        waitFor(() -> server.events.size() == 2 && queued().equals("[]"));
+        assertEquals("faqOpened", server.events.get(1).getString("name"));
     }
 }

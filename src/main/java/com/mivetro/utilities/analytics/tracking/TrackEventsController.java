@@ -92,6 +92,8 @@ public class TrackEventsController {
 						}
 
 					} catch (Exception e) {
+						// Cleared so that a later send can start the worker again.
+						hasThread = false;
 						e.printStackTrace();
 					}
 				}

@@ -46,8 +46,12 @@ public class FileDB {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
 
             Log.log("[FileDatabase] [read] SUCCESS = " + stringBuilder.toString());
@@ -79,10 +83,13 @@ public class FileDB {
             // FileOutputStream truncates, so callers must pass the full merged JSON, never one
             // entry alone.
             FileOutputStream out = new FileOutputStream(file);
-            if (dataToSave != null) {
-                out.write(dataToSave.getBytes());
+            try {
+                if (dataToSave != null) {
+                    out.write(dataToSave.getBytes());
+                }
+            } finally {
+                out.close();
             }
-            out.close();
             Log.log("[FileDatabase] [createOrUpdate] SUCCESS");
 
             return true;
@@ -125,9 +132,7 @@ public class FileDB {
             }
             jsonObject.put(name, value);
 
-            // The result of the write is ignored, so true means only that the JSON was built.
-            createOrUpdate(jsonObject.toString());
-            return true;
+            return createOrUpdate(jsonObject.toString());
         } catch (Exception e) {
             Log.log("[FileDatabase] [addUpdateDataByName] Exception = " + e.getMessage());
         }

@@ -19,7 +19,7 @@ import java.util.TimerTask;
  */
 public class ContainerActivity extends BaseActivity {
 
-    private Timer timer = new Timer();
+    private Timer timer;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, ContainerActivity.class);
@@ -31,8 +31,18 @@ public class ContainerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
 
-        showSplash();
-        showFAQAfterDelay();
+        // A re-created activity gets its screens back from the saved state.
+        if (savedInstanceState == null) {
+            showSplash();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (getFragmentManager().findFragmentByTag(FAQFragment.class.getName()) == null) {
+            showFAQAfterDelay();
+        }
     }
 
     private void showSplash() {
@@ -40,16 +50,26 @@ public class ContainerActivity extends BaseActivity {
     }
 
     /**
-     * The task runs on a Timer thread; onDestroy cancels it.
+     * The Timer thread hands the FAQ to the UI thread, which adds it only while this timer is still
+     * current; onStop cancels it, and onStart schedules it again.
      */
     private void showFAQAfterDelay() {
         final Context context;
+        final Timer current = new Timer();
 
         context = this;
+        timer = current;
         TimerTask task = new TimerTask(){
             @Override
             public void run() {
-                FAQFragment.start(context, R.id.fl_container);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (timer == current) {
+                            FAQFragment.start(context, R.id.fl_container);
+                        }
+                    }
+                });
             }
         };
         // Delay in milliseconds: 1*1000 = 1 second.
@@ -57,9 +77,18 @@ public class ContainerActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        timer.cancel();
+
     }
 
     /**

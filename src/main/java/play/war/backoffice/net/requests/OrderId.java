@@ -91,27 +91,25 @@ public class OrderId
 
     private void save()
     {
-        // If any earlier write is still pending, no new task is queued. The pending task reads
-        // orderId when it runs, so it may store the newer value instead.
+        // Finished writes are dropped from the list. Each call queues its own write of the value
+        // taken here under nextOrder's lock, since a pending task may already have read the
+        // older one.
         for (int i = saveTasks.size() - 1; i >= 0; i--)
         {
-            if (!saveTasks.get(i).isDone())
-            {
-                return;
-            }
-            else
+            if (saveTasks.get(i).isDone())
             {
                 saveTasks.remove(i);
             }
         }
 
+        final int order = orderId;
         // The single-thread executor runs writes one at a time in submission order, so older
         // values cannot overwrite newer ones.
         Future<?> saveRequest = service.submit (new Runnable() {
             @Override
             public void run()
             {
-                editor.putInt(ORDER_KEY, orderId);
+                editor.putInt(ORDER_KEY, order);
                 editor.apply();
             }
         });

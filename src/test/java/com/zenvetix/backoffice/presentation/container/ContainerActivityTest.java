@@ -2,6 +2,7 @@ package com.zenvetix.backoffice.presentation.container;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import com.zenvetix.backoffice.presentation.createticket.CreateTicketFragment;
 import com.zenvetix.backoffice.presentation.faq.FAQFragment;
 import com.zenvetix.backoffice.presentation.splash.SplashFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +43,31 @@ public class ContainerActivityTest
         return activity.getFragmentManager().findFragmentById(R.id.fl_container);
     }
 
+    private void waitForFAQ() throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(top() instanceof FAQFragment) && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertTrue(top() instanceof FAQFragment);
+    }
+
+    /** What reaches the default handler: an error on the Timer thread would end the app. */
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler previous;
+
+    @Before
+    public void recordUncaught()
+    {
+        previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+    }
+
+    @After
+    public void restoreUncaught()
+    {
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+    }
+
     @Test
     public void showSupport_splashThenFAQ_articleTicketBackCloseSearchAndClose() throws Exception
     {
@@ -49,10 +77,7 @@ public class ContainerActivityTest
         assertTrue(top() instanceof SplashFragment);
 
         // The FAQ comes from a Timer thread one second later.
-        long end = System.currentTimeMillis() + 5000;
-        while (!(top() instanceof FAQFragment) && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        assertTrue(top() instanceof FAQFragment);
+        waitForFAQ();
         ListView list = activity.findViewById(R.id.lvFAQ);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Мой аккаунт", ((TextView) row.findViewById(R.id.tvTitleItem)).getText().toString());
@@ -80,26 +105,46 @@ public class ContainerActivityTest
     @Test
     public void closeDuringSplash_noFAQAndNoErrorFollow() throws Exception
     {
-        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
-        try
-        {
-            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-            BackOfficeUnity.showSupport(game);
-            ActivityController<ContainerActivity> controller =
-                    Robolectric.buildActivity(ContainerActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-            activity = controller.get();
-            ((ViewGroup) activity.findViewById(R.id.fl_container).getParent()).getChildAt(1).performClick();
-            controller.pause().stop().destroy();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        BackOfficeUnity.showSupport(game);
+        ActivityController<ContainerActivity> controller =
+                Robolectric.buildActivity(ContainerActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        activity = controller.get();
+        ((ViewGroup) activity.findViewById(R.id.fl_container).getParent()).getChildAt(1).performClick();
+        controller.pause().stop().destroy();
 
-            Thread.sleep(1500);
-            assertFalse(top() instanceof FAQFragment);
-            assertTrue(uncaught.toString(), uncaught.isEmpty());
-        }
-        finally
+        Thread.sleep(1500);
+        assertFalse(top() instanceof FAQFragment);
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
+    }
+
+    @Test
+    public void leaveDuringSplash_noErrorAndFAQOnReturn() throws Exception
+    {
+        ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class).setup();
+        activity = controller.get();
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        Thread.sleep(1500);
+        assertTrue(top() instanceof SplashFragment);
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
+
+        controller.restart().resume();
+        waitForFAQ();
+    }
+
+    @Test
+    public void recreate_screensAreNotStackedTwice() throws Exception
+    {
+        ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class).setup();
+        // Once during the splash, once over the FAQ.
+        for (int i = 0; i < 2; i++)
         {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
+            activity = controller.recreate().get();
+            waitForFAQ();
+            Thread.sleep(1500);
+            assertTrue(top() instanceof FAQFragment);
+            assertEquals(2, ((ViewGroup) activity.findViewById(R.id.fl_container)).getChildCount());
         }
     }
 }
