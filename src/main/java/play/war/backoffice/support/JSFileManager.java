@@ -250,10 +250,8 @@ public class JSFileManager {
     * */
 
     private String readFile(String path){
-        BufferedReader reader = null;
-        try {
-            FileInputStream inputStream = new FileInputStream(path);
-            reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (FileInputStream inputStream = new FileInputStream(path)) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             char[] buffer = new char[8192];
             int count;
             StringBuilder sb = new StringBuilder();
@@ -263,12 +261,6 @@ public class JSFileManager {
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try {
-                if (reader != null) reader.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
         return null;
     }
