@@ -2,6 +2,7 @@ package play.war.backoffice;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -129,7 +130,7 @@ public class EventController implements ResponseListener {
         hasThread = false;
         // On a non-200 response the head event stays queued and is retried after the back-off
         // delay. On a 200 response it is removed and the next event is tried.
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             sleepResendThread();
         } else {
             saver.removeFirstLine();

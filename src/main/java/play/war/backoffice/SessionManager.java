@@ -38,7 +38,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
 
     private ScheduledExecutorService scheduler;
     private Runnable runnable = null;
-    private int delay = 2;//segundos
+    private int delay = Constants.DELAY_CHECK_SESSION_FOREGROUND;//segundos
 
     private SharedPreferences sharedPref;
     private SharedPreferences.Editor editor;
@@ -183,7 +183,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
 
     public void externalValidate() {
         boolean isRunning = isRunning();
-        if(isRunning && lastRunningTime < time() - 30) {
+        if(isRunning && lastRunningTime < time() - Constants.TIME_SWITCH_PAUSE) {
             validate(isRunning, false);
         }
     }
@@ -235,14 +235,14 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
 
     private void validate(boolean isRunning, boolean isForceBackOffice) {
         try {
-            if(wasRunning && lastRunningTime < time() - 30) {
+            if(wasRunning && lastRunningTime < time() - Constants.TIME_SWITCH_PAUSE) {
                 wasRunning = false;
                 sendEvent(isForceBackOffice);
             }
 
             if (isRunning) {
 
-                delay = 2;
+                delay = Constants.DELAY_CHECK_SESSION_FOREGROUND;
 
                 if (!saveStartTime) {
                     editor.putLong("startTime", time());
@@ -256,7 +256,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
                 editor.commit();
             } else {
 
-                if (lastRunningTime < time() - 30) {
+                if (lastRunningTime < time() - Constants.TIME_SWITCH_PAUSE) {
                     scheduler.shutdown();
                     scheduler = null;
                     timer.destroy();
@@ -328,7 +328,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
                 return false;
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (getKeyguardManager().isKeyguardLocked()) {
                     return false;
                 }

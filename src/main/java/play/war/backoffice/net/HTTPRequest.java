@@ -133,7 +133,7 @@ public class HTTPRequest
         {
             // On API 16 to 20 this replaces the process-wide default HTTPS socket factory. It
             // therefore affects every later HttpsURLConnection in the app, not only this request.
-            if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
             }
