@@ -51,11 +51,11 @@ public class DeviceInfoHelper {
 
     String sendedTrackerId;
 
-    public DeviceInfoHelper(Context c, OptionStorage storage, String appName) {
-        Log.log("DeviceInfoHelper: appId = " + appName);
-        this.context = c;
+    public DeviceInfoHelper(Context context, OptionStorage storage, String appId) {
+        Log.log("DeviceInfoHelper: appId = " + appId);
+        this.context = context;
         this.storage = storage;
-        setAppId(appName);
+        setAppId(appId);
     }
 
     /**
@@ -93,8 +93,8 @@ public class DeviceInfoHelper {
         return appId;
     }
 
-    public void setAppId(String appName) {
-        this.appId = appName;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     /**
@@ -440,8 +440,8 @@ public class DeviceInfoHelper {
     }
 
     public String getCurrentCarrier(){
-        TelephonyManager tech = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tech.getNetworkOperatorName();
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getNetworkOperatorName();
     }
 
     public String getActiveNetworkType(){
