@@ -271,10 +271,8 @@ public class DeviceInfoHelper {
             // Get the Number value from the string
             Pattern p = Pattern.compile("(\\d+)");
             Matcher m = p.matcher(load);
-            String value = "";
             while (m.find()) {
-                value = m.group(1);
-                lastValue = value;
+                lastValue = m.group(1);
             }
             reader.close();
 
