@@ -274,15 +274,15 @@ public class ConvertSavedEventForSend
         return "UnsupportedEncoding";
     }
 
-    public static String getMD5(String password)
+    public static String getMD5(String text)
     {
         String result = "";
         try {
             //Create MessageDigest instance for MD5
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            //Add password bytes to digest
-            md.update(password.getBytes());
+            //Add text bytes to digest
+            md.update(text.getBytes());
 
             //Get the hash's bytes
             byte[] bytes = md.digest();

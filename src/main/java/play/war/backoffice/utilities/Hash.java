@@ -7,15 +7,15 @@ import java.security.MessageDigest;
  */
 public class Hash {
 
-    public static String hashMD5(String passwordToHash)
+    public static String hashMD5(String text)
     {
         String result = "";
         try {
             //Create MessageDigest instance for MD5
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            //Add password bytes to digest
-            md.update(passwordToHash.getBytes());
+            //Add text bytes to digest
+            md.update(text.getBytes());
 
             //Get the hash's bytes
             byte[] bytes = md.digest();
@@ -29,7 +29,7 @@ public class Hash {
                 sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1, 3));
             }
 
-            //Get complete hashed password in hex format
+            //Get complete hash in hex format
             result = sb.toString();
         }
         catch (Exception e) {
