@@ -95,9 +95,9 @@ public class Configuration
         String result = "";
         //random UUID
         UUID uuid = UUID.randomUUID();
-        long milis = System.currentTimeMillis()/1000;
+        long seconds = System.currentTimeMillis()/1000;
 
-        result += milis + "-" + uuid.toString();
+        result += seconds + "-" + uuid.toString();
         return result;
     }
 
