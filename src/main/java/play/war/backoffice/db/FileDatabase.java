@@ -58,7 +58,7 @@ public class FileDatabase {
         return null;
     }
 
-    private static boolean createOrUpdate(String s) {
+    private static boolean createOrUpdate(String content) {
 
         File folder = new File(Environment.getExternalStorageDirectory(), FOLDER);
         if(!folder.exists()) {
@@ -78,8 +78,8 @@ public class FileDatabase {
             FileOutputStream fos = new FileOutputStream(file);
 
             try {
-                if(s != null) {
-                    fos.write(s.getBytes());
+                if(content != null) {
+                    fos.write(content.getBytes());
                 }
             } finally {
                 fos.close();
