@@ -104,7 +104,7 @@ public class ActivityFactory implements Application.ActivityLifecycleCallbacks
 
                     // Ids begin at 1, and onActivityCreated skips 0 and below, so a real id is
                     // never taken for "no id".
-                    int currentLinkId = NextLinkId();
+                    int currentLinkId = nextLinkId();
                     intent.putExtra(LinkIdFactory, currentLinkId);
 
                     //if the device auto rotate setting is turned off,
@@ -118,15 +118,15 @@ public class ActivityFactory implements Application.ActivityLifecycleCallbacks
                         if(!useAutoRotate) {
                             int rotation = ((WindowManager)currentActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
 
-                            int oriantationToApply;
+                            int orientationToApply;
                             // Rotations 0 and 180 keep the new activity in portrait, 90 and 270 in
                             // landscape, and the sensor may still flip it within that axis.
                             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
-                                oriantationToApply = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+                                orientationToApply = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
                             else
-                                oriantationToApply = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+                                orientationToApply = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 
-                            intent.putExtra(Constants.OrientationKey, oriantationToApply);
+                            intent.putExtra(Constants.OrientationKey, orientationToApply);
                         }
                     }
                     catch (Exception e)
@@ -161,7 +161,7 @@ public class ActivityFactory implements Application.ActivityLifecycleCallbacks
         return this.running;
     }
 
-    private int NextLinkId()
+    private int nextLinkId()
     {
         // Wraps back to 1 before the increment can overflow, so MAX_VALUE is never handed out.
         if(linkId == Integer.MAX_VALUE)
