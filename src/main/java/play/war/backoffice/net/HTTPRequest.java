@@ -72,11 +72,11 @@ public class HTTPRequest
 
             connection.setRequestProperty("Content-Length", "" + postData.length);
             connection.setDoOutput(true);
-            DataOutputStream dS = new DataOutputStream(connection.getOutputStream());
+            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
 
-            dS.write(postData);
-            dS.flush();
-            dS.close();
+            outputStream.write(postData);
+            outputStream.flush();
+            outputStream.close();
 
             int responseCode = connection.getResponseCode();
 
@@ -242,7 +242,7 @@ public class HTTPRequest
 
             try
             {
-                String AppId = ConvertSavedEventForSend.getAppIdFromEvent(event);
+                String appId = ConvertSavedEventForSend.getAppIdFromEvent(event);
                 String params = ConvertSavedEventForSend.getParamsFromEvent(event);
                 String md5 = ConvertSavedEventForSend.getMD5(params);
                 String currentToken = Configuration.getInstance().getPreviousCurrentToken();
@@ -251,7 +251,7 @@ public class HTTPRequest
 
                 // The values are appended without URL encoding, so characters such as '&' or '='
                 // in them would change the query.
-                String urlString = baseUrl + "?AppId="+ AppId + "&md5=" + md5 + "&currentToken=" + currentToken;
+                String urlString = baseUrl + "?AppId="+ appId + "&md5=" + md5 + "&currentToken=" + currentToken;
 
                 // This is a plain text match. The event must contain "bo_Name":"AppOpen" with no
                 // whitespace around the colon for the previous token to be added.
