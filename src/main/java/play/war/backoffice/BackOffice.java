@@ -585,9 +585,9 @@ public final class BackOffice {
 
     public static void openInstalledApp(String appId) {
         try {
-            Intent LaunchIntent = instance.context.getPackageManager()
+            Intent launchIntent = instance.context.getPackageManager()
                     .getLaunchIntentForPackage(appId);
-            instance.context.startActivity(LaunchIntent);
+            instance.context.startActivity(launchIntent);
         } catch (Exception e) {
             Log.warning("[BackOffice][openInstalledApp] Error: you need to call the method \"appOpen\"");
         }
