@@ -258,7 +258,7 @@ public class DeviceInfoHelper {
 
     public int getTotalRAM() {
         RandomAccessFile reader = null;
-        String load = null;
+        String firstLine = null;
         double totRam = 0;
         String lastValue = "";
         double totRamFinal;
@@ -266,11 +266,11 @@ public class DeviceInfoHelper {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             // Only the first line is read. The loop below keeps the last run of digits, so
             // "MemTotal: 2048000 kB" yields 2048000, which is in kB.
-            load = reader.readLine();
+            firstLine = reader.readLine();
 
             // Get the Number value from the string
             Pattern p = Pattern.compile("(\\d+)");
-            Matcher m = p.matcher(load);
+            Matcher m = p.matcher(firstLine);
             while (m.find()) {
                 lastValue = m.group(1);
             }
