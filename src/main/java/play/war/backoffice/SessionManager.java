@@ -311,10 +311,10 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
     }
 
     private boolean isRunning() {
-        return isRunning && isRuningFromOS();
+        return isRunning && isRunningFromOS();
     }
 
-    private boolean isRuningFromOS() {
+    private boolean isRunningFromOS() {
 
         if(isReceivedStatusFromApp) return isRunning;
 
