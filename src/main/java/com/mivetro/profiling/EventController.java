@@ -7,6 +7,7 @@ import play.war.backoffice.net.HTTPRequest;
 import play.war.backoffice.net.ResponseListener;
 import play.war.backoffice.utilities.ConvertSavedEventForSend;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,7 +45,7 @@ public class EventController implements ResponseListener {
             public void run() {
                 ConvertSavedEventForSend converter = new ConvertSavedEventForSend(event, null);
                 if (converter.isError()) {
-                    response(null, 200);
+                    response(null, HttpURLConnection.HTTP_OK);
                     return;
                 }
                 HTTPRequest.sendEventPost(Constants.HOST_NAME_POST, converter.getEvent(), EventController.this);
@@ -55,7 +56,7 @@ public class EventController implements ResponseListener {
     @Override
     public synchronized void response(String response, int code) {
         hasThread = false;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             events.removeFirst();
             trySendEvent();
             return;

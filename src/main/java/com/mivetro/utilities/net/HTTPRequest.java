@@ -2,6 +2,7 @@ package com.mivetro.utilities.net;
 
 import android.os.Build;
 
+import com.mivetro.constants.HTTPStatusConstants;
 import com.mivetro.profiling.Profiling;
 import com.mivetro.utilities.Configuration;
 import play.war.backoffice.utilities.Hash;
@@ -33,7 +34,7 @@ public class HTTPRequest {
 		try {
 
 			if (myUrl == null || myUrl.isEmpty()) {
-				responceEntity.code = -1;
+				responceEntity.code = HTTPStatusConstants.Error;
 			} else {
 
 				Log.log("[HTTPRequest]  send get = " + myUrl);
@@ -46,7 +47,7 @@ public class HTTPRequest {
 				int responseCode = con.getResponseCode();
 				responceEntity.code = responseCode;
 
-				if (responseCode == 200) {
+				if (responseCode == HTTPStatusConstants.OK) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(
 							con.getInputStream()));
 					String inputLine;
@@ -69,7 +70,7 @@ public class HTTPRequest {
 
 		} catch (Exception e) {
 			responceEntity.data = null;
-			responceEntity.code = -1;
+			responceEntity.code = HTTPStatusConstants.Error;
 			Log.log("[HTTPRequest][sendGet] error = " + e.getMessage());
 		} finally {
 			if (con != null)
@@ -122,7 +123,7 @@ public class HTTPRequest {
 			wr.close();
 
 			responseEntity.code = connection.getResponseCode();
-			if (responseEntity.code == 200) {
+			if (responseEntity.code == HTTPStatusConstants.OK) {
 				Log.log("[HTTPRequest][sendRequest] content: " + requestMessage);
 			}
 
@@ -152,7 +153,7 @@ public class HTTPRequest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			responseEntity.code = -1;
+			responseEntity.code = HTTPStatusConstants.Error;
 
 		} finally {
 			if (connection != null) {

@@ -2,6 +2,7 @@ package com.mivetro.utilities.analytics.tracking;
 
 import android.content.Context;
 
+import com.mivetro.constants.HTTPStatusConstants;
 import com.mivetro.utilities.Log;
 import com.mivetro.utilities.net.GetResponse;
 import com.mivetro.utilities.net.HTTPRequest;
@@ -76,7 +77,7 @@ public class TrackEventsController {
 
 
 						GetResponse response = HTTPRequest.sendGet(trackingData.event);
-						if( response != null && response.code == 200 ){
+						if( response != null && response.code == HTTPStatusConstants.OK ){
 							delaySendOffline = DELAY_RESEND_EVENT;
 							saver.removeEvent(trackingData.id);
 							hasThread = false;
