@@ -29,23 +29,23 @@ public class HTTPRequest {
 	 * Never returns null; failures are reported through code -1 rather than thrown.
 	 */
 	public static GetResponse sendGet(String myUrl) {
-		GetResponse responceEntity = new GetResponse();
+		GetResponse result = new GetResponse();
 		HttpURLConnection con = null;
 		try {
 
 			if (myUrl == null || myUrl.isEmpty()) {
-				responceEntity.code = HTTPStatusConstants.Error;
+				result.code = HTTPStatusConstants.Error;
 			} else {
 
 				Log.log("[HTTPRequest]  send get = " + myUrl);
 
-				URL obj = new URL(myUrl);
-				con = (HttpURLConnection) obj.openConnection();
+				URL url = new URL(myUrl);
+				con = (HttpURLConnection) url.openConnection();
 
 				con.setRequestMethod("GET");
 
 				int responseCode = con.getResponseCode();
-				responceEntity.code = responseCode;
+				result.code = responseCode;
 
 				if (responseCode == HTTPStatusConstants.OK) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -60,24 +60,24 @@ public class HTTPRequest {
 					in.close();
 
 					// Lines are joined without separators, so line breaks in the body are lost.
-					responceEntity.data = response.toString();
+					result.data = response.toString();
 				}
 				else{
 					Log.log("Something wrong, Responce code = " + responseCode);
-					responceEntity.data = null;
+					result.data = null;
 				}
 			}
 
 		} catch (Exception e) {
-			responceEntity.data = null;
-			responceEntity.code = HTTPStatusConstants.Error;
+			result.data = null;
+			result.code = HTTPStatusConstants.Error;
 			Log.log("[HTTPRequest][sendGet] error = " + e.getMessage());
 		} finally {
 			if (con != null)
 				con.disconnect();
 		}
 
-		return responceEntity;
+		return result;
 	}
 	
 	public static ResponceEntity sendRequest(String eventParams) {
