@@ -165,15 +165,15 @@ public class ResourceManager implements IDownloadListener {
     public boolean hasFreeSpace() {
         try {
             StatFs stat = new StatFs(this.cacheFolder);
-            long gbAvailable;
+            long bytesAvailable;
             // getBlockSizeLong and getAvailableBlocksLong exist only from API 18. On older devices
             // the count is cast to long before multiplying so the byte total cannot overflow int.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                gbAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+                bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             } else {
-                gbAvailable = stat.getBlockSize() * (long) stat.getAvailableBlocks();
+                bytesAvailable = stat.getBlockSize() * (long) stat.getAvailableBlocks();
             }
-            return (gbAvailable > Constants.ReservedFreeSpace);
+            return (bytesAvailable > Constants.ReservedFreeSpace);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
