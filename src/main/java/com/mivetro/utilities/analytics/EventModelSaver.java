@@ -31,8 +31,7 @@ public class EventModelSaver {
             File file = new File(context.getFilesDir(), fileName);
             filePath = file.getAbsolutePath();
             if (file.exists()) {
-                String res = Utilities.readTextFile(filePath);
-                return new JSONArray(res);
+                return new JSONArray(Utilities.readTextFile(filePath));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -56,8 +56,7 @@ public class ResourceManager implements IDownloadListener {
         // dot stays in the name.
         String extension = url.substring(indexDot);
 
-        String result = Hash.hashMD5(path) + extension;
-        return result;
+        return Hash.hashMD5(path) + extension;
     }
 
     public String pathToFile(String fileName) {
@@ -66,8 +65,7 @@ public class ResourceManager implements IDownloadListener {
     }
 
     public String pathToFileFromURL(String url) {
-        String file = convertURLToFileName(url);
-        return pathToFile(file);
+        return pathToFile(convertURLToFileName(url));
     }
 
     public String pathToCacheDirectory() {
