@@ -79,12 +79,12 @@ public class SaveTrackingLinks {
 
 	public void addEvent(String event){
 		try {
-			JSONObject temp = new JSONObject();
-			temp.put(KeyEvent, event);
-			temp.put(KeyId, nextId);
-			temp.put(KeyCount, 0);
-			temp.put(KeyRemoved, false);
-			list.put(temp);
+			JSONObject entry = new JSONObject();
+			entry.put(KeyEvent, event);
+			entry.put(KeyId, nextId);
+			entry.put(KeyCount, 0);
+			entry.put(KeyRemoved, false);
+			list.put(entry);
 
 			// The id is taken before the increment, so ids are unique within one instance.
 			nextId++;
