@@ -220,13 +220,13 @@ public class DeviceInfoHelper {
      */
     public int getTotalRAM() {
         RandomAccessFile reader = null;
-        String load = null;
+        String line = null;
         int ramTotal = 0;
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
-            load = reader.readLine();
+            line = reader.readLine();
             Pattern pattern = Pattern.compile("(\\d+)");
-            Matcher matcher = pattern.matcher(load);
+            Matcher matcher = pattern.matcher(line);
             String value = "";
             while (matcher.find()) {
                 value = matcher.group(1);
@@ -255,21 +255,21 @@ public class DeviceInfoHelper {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder address = new StringBuilder();
                 for (byte b : macBytes) {
                     // Masking with 0xFF keeps negative bytes from turning into "ffffff..".
                     String hexString = Integer.toHexString(b & 0xFF);
                     if (hexString.length() == 0) hexString = "00";
                     else if (hexString.length() == 1) hexString = "0" + hexString;
-                    res1.append(hexString + ":");
+                    address.append(hexString + ":");
                 }
 
-                if (res1.length() > 0) {
+                if (address.length() > 0) {
                     // Drops the trailing ':' left after the last byte, e.g. "aa:bb:" becomes
                     // "aa:bb".
-                    res1.deleteCharAt(res1.length() - 1);
+                    address.deleteCharAt(address.length() - 1);
                 }
-                return res1.toString();
+                return address.toString();
             }
         } catch (Exception e) {
             Log.log("[DeviceInfoHelper][getTotalRAM] Error = " + e.getMessage());
