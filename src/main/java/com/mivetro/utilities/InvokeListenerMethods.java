@@ -50,14 +50,14 @@ public class InvokeListenerMethods implements IMiveTroListener {
     }
 
     @Override
-    public void videoDidFailToLoad(final String placementName, final AdError exception) {
+    public void videoDidFailToLoad(final String placementName, final AdError error) {
         Profiling.sendInvokeDelegate("videoDidFailToLoad");
         if (listener != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        listener.videoDidFailToLoad(placementName, exception);
+                        listener.videoDidFailToLoad(placementName, error);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
