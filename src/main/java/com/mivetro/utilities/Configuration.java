@@ -215,7 +215,7 @@ public class Configuration {
         String uuid = UUID.randomUUID().toString();
         // Unix time in seconds followed by a random UUID, e.g. "1700000000-<uuid>", so the ids
         // sort roughly by when they were created.
-        String uid = "" + (System.currentTimeMillis() / 1000L);
-        return uid + "-" + uuid;
+        String timestamp = "" + (System.currentTimeMillis() / 1000L);
+        return timestamp + "-" + uuid;
     }
 }
