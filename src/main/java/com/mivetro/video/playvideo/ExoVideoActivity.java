@@ -141,8 +141,7 @@ public class ExoVideoActivity extends VideoActivity implements Player.EventListe
             playerView.setUseController(false);
             playerView.setPlayer(player);
             playerView.setClickable(true);
-            float volume = soundOn ? 1.0f : 0.0f;
-            setVolumeLevel(volume);
+            setVolumeLevel(soundOn ? 1.0f : 0.0f);
 
             // Playback does not start here; it starts from videoReady() once the player reports
             // STATE_READY.
@@ -214,8 +213,8 @@ public class ExoVideoActivity extends VideoActivity implements Player.EventListe
             // Unlike the other getters there is no null check here; a null player throws and the
             // catch returns 0.
             long duration = player.getDuration();
-            long value = player.getCurrentPosition();
-            return (float) (duration - value) / 1000;
+            long position = player.getCurrentPosition();
+            return (float) (duration - position) / 1000;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -241,8 +240,7 @@ public class ExoVideoActivity extends VideoActivity implements Player.EventListe
             if (playbackState == Player.STATE_READY) {
                 videoReady();
             }
-            // 4 is ExoPlayer's ended state.
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 skipOrFinishPlaying = true;
                 if (getListener() != null) {
                     getListener().finishedPlaying();
