@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.mivetro.constants.AdType;
 import com.mivetro.constants.Constants;
+import com.mivetro.constants.HTTPStatusConstants;
 import com.mivetro.motivatedrewards.MotivatedRewardManager;
 import com.mivetro.profiling.DeviceInfoHelper;
 import com.mivetro.profiling.Profiling;
@@ -587,7 +588,7 @@ public class MiveTro implements ActivityResumeListener
                         // one thread here. A null or non-200 response counts as one failure toward
                         // the retry limit.
                         ResponceEntity responce = HTTPRequest.sendRequest(json.toString());
-                        if (responce.code == 200 && responce.data != null) 
+                        if (responce.code == HTTPStatusConstants.OK && responce.data != null) 
                         {
                             parseInitialization(responce.data);
                         } 

@@ -3,6 +3,7 @@ package com.mivetro.motivatedrewards;
 import com.mivetro.AdError;
 import com.mivetro.MotivatedRewardInfo;
 import com.mivetro.constants.APIKeys;
+import com.mivetro.constants.HTTPStatusConstants;
 import com.mivetro.profiling.Profiling;
 import com.mivetro.utilities.Configuration;
 import com.mivetro.utilities.InvokeListenerMethods;
@@ -40,7 +41,7 @@ public class MotivatedRewardManager {
             json.put(APIKeys.GetMotivatedRewards, request);
 
             ResponceEntity responce = HTTPRequest.sendRequest(json.toString());
-            if (responce.code != 200 || responce.data == null) {
+            if (responce.code != HTTPStatusConstants.OK || responce.data == null) {
                 Log.log("[MotivatedRewardManager][requestMotivatedRewards] Error request rewards.");
                 invoker.failedRequestMotivatedRewards(AdError.NoConnectionToServer);
                 return;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.mivetro.AdError;
 import com.mivetro.constants.AdType;
 import com.mivetro.constants.Constants;
+import com.mivetro.constants.HTTPStatusConstants;
 import com.mivetro.profiling.DeviceInfoHelper;
 import com.mivetro.profiling.Profiling;
 import play.war.backoffice.utilities.ActivityFactory;
@@ -231,7 +232,7 @@ public class VideoViewController
 
             // A non-200 status or an empty body counts as a fetch error, which gets one delayed
             // retry.
-            if (responce == null || responce.code != 200 || responce.data == null) {
+            if (responce == null || responce.code != HTTPStatusConstants.OK || responce.data == null) {
                 Log.log("[VideoViewController][requestAd] Error request video ad.");
 
                 repeatRequestAfterError(RES_GET_ERROR);
@@ -1013,7 +1014,7 @@ public class VideoViewController
                         Log.log("[VideoViewController][tapTarget] Send click to server");
                         ResponceEntity responce = HTTPRequest.sendRequest(clickAdRequest.toString());
 
-                        if (responce == null || responce.code != 200) {
+                        if (responce == null || responce.code != HTTPStatusConstants.OK) {
                             Log.log("[VideoViewController][tapTarget] Error request click ad.");
 
                             tapAd = false;
