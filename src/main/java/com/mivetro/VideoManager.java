@@ -21,8 +21,8 @@ public class VideoManager implements VideoViewControllerListener {
     private ConcurrentHashMap<String, VideoViewController> controllers = new ConcurrentHashMap<String, VideoViewController>();
     private InvokeListenerMethods invoker;
 
-    public VideoManager(InvokeListenerMethods _invoker) {
-        invoker = _invoker;
+    public VideoManager(InvokeListenerMethods invoker) {
+        this.invoker = invoker;
     }
 
     public void showVideo(String placementName) {
@@ -105,11 +105,10 @@ public class VideoManager implements VideoViewControllerListener {
      * True only when some other placement is waiting to show, so a caller can ignore its own
      * pending request.
      */
-    public boolean isRequestShowWithout(String _placementName) {
+    public boolean isRequestShowWithout(String placementName) {
         try {
             for (VideoViewController controller : controllers.values()) {
-                boolean result = controller.isRequestShow() && !controller.getPlacementName().equals(_placementName);
-                if (result == true) {
+                if (controller.isRequestShow() && !controller.getPlacementName().equals(placementName)) {
                     return true;
                 }
             }
