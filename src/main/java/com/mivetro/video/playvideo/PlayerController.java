@@ -31,7 +31,7 @@ public class PlayerController implements IDownloadListener, VideoActivityListene
 
     public PlayerController() {
         // API 16 and above play with ExoVideoActivity; older versions use the plain VideoActivity.
-        this.oldAndroidVersion = Build.VERSION.SDK_INT < 16;
+        this.oldAndroidVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
 
         bufferedSize = Constants.DefaultVideoBufferSize;
 
