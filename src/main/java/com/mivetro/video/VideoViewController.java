@@ -1147,8 +1147,7 @@ public class VideoViewController
             public void run() {
                 HttpURLConnection con = null;
                 try {
-                    URL u = new URL(url);
-                    con = (HttpURLConnection) u.openConnection();
+                    con = (HttpURLConnection) new URL(url).openConnection();
 
                     // Redirects are not followed so that the first Location header can be read and
                     // opened directly, instead of loading the final page here.
