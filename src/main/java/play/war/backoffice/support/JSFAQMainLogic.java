@@ -241,7 +241,7 @@ public class JSFAQMainLogic implements WebViewLoadingInterface {
     private JSONObject requestJS(){
         HttpURLConnection connection = null;
         try {
-            if (Build.VERSION.SDK_INT >= 16  &&  Build.VERSION.SDK_INT < 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN  &&  Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
             }
             URL url = new URL(Constants.SUPPORT_URL + "/support.js/");

@@ -36,7 +36,7 @@ public class JSLoadFile {
     public void startLoading() {
 
         try {
-            if (Build.VERSION.SDK_INT >= 16  &&  Build.VERSION.SDK_INT < 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN  &&  Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
             }
         } catch (Exception e) {

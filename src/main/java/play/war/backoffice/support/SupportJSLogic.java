@@ -124,7 +124,7 @@ public class SupportJSLogic extends WebBridgeInterface
         web.addJavascriptInterface(this, "NativeBridge");
 
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -164,7 +164,7 @@ public class SupportJSLogic extends WebBridgeInterface
                         if(web == null){
                             return;
                         }
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             web.evaluateJavascript(invokeValue, null);
                         }
                         else {
