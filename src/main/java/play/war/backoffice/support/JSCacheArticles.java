@@ -3,6 +3,7 @@ package play.war.backoffice.support;
 import android.content.Context;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -204,7 +205,7 @@ public class JSCacheArticles {
 
                     // A failure does not advance currentArticle, so the same article is retried
                     // with growing delays and later articles wait until it succeeds.
-                    if (request.getResponseCode() != 200 || request.getResponse() == null) {
+                    if (request.getResponseCode() != HttpURLConnection.HTTP_OK || request.getResponse() == null) {
                         Log.log("Error request cache");
                         worker.schedule(taskRepeat, delayRequest, TimeUnit.MILLISECONDS);
                         delayRequest = Math.min(delayRequest * 2, 30 * 1000);

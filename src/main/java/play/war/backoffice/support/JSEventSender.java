@@ -224,7 +224,7 @@ public class JSEventSender {
 
             // Any status other than 200, including other 2xx codes, counts as failure and the
             // event is retried.
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return false;
 
             BufferedReader in = new BufferedReader(

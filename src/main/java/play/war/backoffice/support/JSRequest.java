@@ -83,7 +83,7 @@ public class JSRequest {
 
             // Non-200 replies are read from the error stream when there is one. Otherwise
             // getInputStream throws for 4xx/5xx codes and control falls to the 503 path.
-            if(responseCode != 200 && con.getErrorStream() != null) {
+            if(responseCode != HttpURLConnection.HTTP_OK && con.getErrorStream() != null) {
                 ir = new InputStreamReader(con.getErrorStream());
             } else {
                 ir = new InputStreamReader(con.getInputStream());
@@ -106,7 +106,7 @@ public class JSRequest {
 
             // Any failure, including a bad URL or a null postData on POST, is reported as 503. The
             // response then keeps whatever it held before, null on a first call.
-            responseCode = 503;
+            responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
 
         } finally {
             if (con != null) {

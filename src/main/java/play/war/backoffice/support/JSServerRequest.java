@@ -130,7 +130,7 @@ public class JSServerRequest {
 
             // Non-200 replies are read from the error stream when there is one. Otherwise
             // getInputStream throws for 4xx/5xx codes and control falls to the 503 path.
-            if(responseCode != 200 && con.getErrorStream() != null) {
+            if(responseCode != HttpURLConnection.HTTP_OK && con.getErrorStream() != null) {
                 ir = new InputStreamReader(con.getErrorStream());
             } else {
                 ir = new InputStreamReader(con.getInputStream());
@@ -169,7 +169,7 @@ public class JSServerRequest {
     private void invokeError() {
         try {
 
-            invokeCallback(null, 503);
+            invokeCallback(null, HttpURLConnection.HTTP_UNAVAILABLE);
 
         } catch (Exception e) {
             e.printStackTrace();
