@@ -296,7 +296,7 @@ public class JSFAQMainLogic implements WebViewLoadingInterface {
     * */
 
     @Override
-    public void onWebViewLoaded(String supportId, int code) {
+    public void onWebViewLoaded(String url, int id) {
         try {
 
             facebookId = Configuration.getInstance().getFacebookId();
@@ -339,7 +339,7 @@ public class JSFAQMainLogic implements WebViewLoadingInterface {
     }
 
     @Override
-    public void onWebViewReady(String supportId, int code) {
+    public void onWebViewReady(String url, int id) {
         Log.log("onWebViewReady");
     }
 

@@ -35,11 +35,11 @@ public class JSRequestsHelper implements
                         // never made and no callback fires for that hash.
                         String url = json.getString("url");
                         String data = json.getString("data");
-                        String hashCode = json.getString("callbackHash");
-                        JSServerRequest request = new JSServerRequest(url, data, hashCode);
+                        String callbackHash = json.getString("callbackHash");
+                        JSServerRequest request = new JSServerRequest(url, data, callbackHash);
                         // The entry stays until onReceiveResponse removes it by the same hash. Two
                         // requests sharing a hash overwrite each other's entry.
-                        serverRequests.put(hashCode, request);
+                        serverRequests.put(callbackHash, request);
                         request.setOnResponseListener(instance);
                         request.request();
                     } catch (Exception e) {
@@ -53,13 +53,13 @@ public class JSRequestsHelper implements
     }
 
     @Override
-    public void onReceiveResponse(JSONObject json, String hashCode) {
+    public void onReceiveResponse(JSONObject json, String callbackHash) {
         try {
             // Called on the worker thread that made the request, so the listener runs off the main
             // thread.
-            serverRequests.remove(hashCode);
+            serverRequests.remove(callbackHash);
             if(onResponseListener != null) {
-                onResponseListener.onReceiveResponse(json, hashCode);
+                onResponseListener.onReceiveResponse(json, callbackHash);
             }
         } catch (Exception e) {
             e.printStackTrace();
