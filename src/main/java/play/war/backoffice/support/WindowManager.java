@@ -108,7 +108,7 @@ public class WindowManager implements Application.ActivityLifecycleCallbacks, We
                 }
             }
 
-            int id = NextLinkId();
+            int id = nextLinkId();
             SupportJSLogic jsLogic = new SupportJSLogic(context, url, id, deviceInfoHelper);
 
             ActivityEntity ent = new ActivityEntity(listener, jsonConfiguration, jsLogic);
@@ -122,7 +122,7 @@ public class WindowManager implements Application.ActivityLifecycleCallbacks, We
         }
     }
 
-    private int NextLinkId(){
+    private int nextLinkId(){
         if(linkId == Integer.MAX_VALUE){
             linkId = 1;
         }
@@ -136,18 +136,18 @@ public class WindowManager implements Application.ActivityLifecycleCallbacks, We
             return;
         }
 
-        int ex = activity.getIntent().getIntExtra(LinkIdFactory, -1);
-        if(ex < 0){
+        int id = activity.getIntent().getIntExtra(LinkIdFactory, -1);
+        if(id < 0){
             Log.log("id less 0");
             return;
         }
 
-        if(!activityEntity.containsKey(ex)){
+        if(!activityEntity.containsKey(id)){
             Log.log("id don't exist");
             return;
         }
 
-        ((SupportActivity)activity).setSupportJSLogic(activityEntity.get(ex).jsLogic);
+        ((SupportActivity)activity).setSupportJSLogic(activityEntity.get(id).jsLogic);
     }
 
     @Override
