@@ -218,12 +218,12 @@ public class JSCacheArticles {
 
                     // Reads the record again and merges into it, keeping other fields stored under
                     // this id and changing only the file hash.
-                    String currentConfig2 = configuration.getItem(id);
-                    JSONObject jsonObject2 = currentConfig2 == null ? new JSONObject() : new JSONObject(currentConfig2);
-                    jsonObject2.put(BridgeArguments.FileHash, hash);
+                    String storedRecord = configuration.getItem(id);
+                    JSONObject updatedRecord = storedRecord == null ? new JSONObject() : new JSONObject(storedRecord);
+                    updatedRecord.put(BridgeArguments.FileHash, hash);
                     // The hash is saved only after the file is written, so a failed write leaves
                     // the article marked as changed.
-                    configuration.setItemData(id, jsonObject2.toString());
+                    configuration.setItemData(id, updatedRecord.toString());
 
                     currentArticle++;
                     worker.schedule(taskRepeat, delay, TimeUnit.MILLISECONDS);
