@@ -39,10 +39,10 @@ public class JSConfiguration {
                 @Override
                 public void run() {
                     try {
-                        String action = json.getString(BridgeArguments.Method);
+                        String method = json.getString(BridgeArguments.Method);
                         String callbackHash = json.getString(BridgeArguments.CallbackHash);
 
-                        switch (action) {
+                        switch (method) {
                             case BridgeArguments.GetItem: {
                                 String key = json.getString(BridgeArguments.Key);
                                 getItem(key, callbackHash);

@@ -84,8 +84,8 @@ public class JSLoadFile {
         RandomAccessFile outputStream = null;
         InputStream inputStream = null;
         try {
-            URL mURL = new URL(url);
-            connection = (HttpURLConnection) mURL.openConnection();
+            URL fileURL = new URL(url);
+            connection = (HttpURLConnection) fileURL.openConnection();
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 connection.getHeaderField("Content-Length");

@@ -25,8 +25,8 @@ public class SupportCache {
     private Context context;
     SharedPreferences cachePref;
 
-    public SupportCache(Context cntx) {
-        this.context = cntx;
+    public SupportCache(Context context) {
+        this.context = context;
     }
 
     public void start() {
