@@ -18,7 +18,6 @@ public class JSRequestsHelper implements
     private Hashtable<String, JSServerRequest> serverRequests = new Hashtable<String, JSServerRequest>();
     private ExecutorService service = null;
     private JSServerRequest.OnReceiveListener onResponseListener;
-    private JSRequestsHelper instance = this;
 
     public JSRequestsHelper() {
         // At most 10 requests run at once. Further submissions queue until a thread frees up.
@@ -40,7 +39,7 @@ public class JSRequestsHelper implements
                         // The entry stays until onReceiveResponse removes it by the same hash. Two
                         // requests sharing a hash overwrite each other's entry.
                         serverRequests.put(callbackHash, request);
-                        request.setOnResponseListener(instance);
+                        request.setOnResponseListener(JSRequestsHelper.this);
                         request.request();
                     } catch (Exception e) {
                         e.printStackTrace();

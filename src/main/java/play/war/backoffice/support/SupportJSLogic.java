@@ -39,7 +39,6 @@ public class SupportJSLogic extends WebBridgeInterface
     private JSConfiguration jsConfiguration;
     private Handler handler;
     private boolean ready;
-    private SupportJSLogic instance = this;
 
     public SupportJSLogic(Context ctx, String url, DeviceInfoHelper deviceInfoHelper) {
         this(ctx, url, -1, deviceInfoHelper);
@@ -115,8 +114,8 @@ public class SupportJSLogic extends WebBridgeInterface
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(web, url);
-                if(instance.onWebViewLoadingListener != null){
-                    instance.onWebViewLoadingListener.onWebViewLoaded(url, id);
+                if(onWebViewLoadingListener != null){
+                    onWebViewLoadingListener.onWebViewLoaded(url, id);
                 }
             }
         });
@@ -216,8 +215,8 @@ public class SupportJSLogic extends WebBridgeInterface
                         JSFileManager.getInstance().receiveAction(data, this);
                         break;
                     case "windowIsReady":
-                        if(instance.onWebViewLoadingListener != null){
-                            instance.onWebViewLoadingListener.onWebViewReady(url, id);
+                        if(onWebViewLoadingListener != null){
+                            onWebViewLoadingListener.onWebViewReady(url, id);
                         }
                         break;
                     case "ready":
