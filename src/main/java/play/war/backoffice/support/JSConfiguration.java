@@ -139,8 +139,7 @@ public class JSConfiguration {
     public String getItem(String key) {
         try {
             SharedPreferences preferences = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
-            String value = preferences.getString(key, null);
-            return value;
+            return preferences.getString(key, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -257,8 +257,7 @@ public class JSFAQMainLogic implements WebViewLoadingInterface {
                 while((line = reader.readLine()) != null) response.append(line);
 
                 reader.close();
-                JSONObject json = new JSONObject(response.toString());
-                return json;
+                return new JSONObject(response.toString());
             }
 
 

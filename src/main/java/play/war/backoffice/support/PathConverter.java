@@ -57,9 +57,7 @@ public class PathConverter {
 
         if (dotPosition != -1 && slashPosition != -1) {
 
-            String result = fileURLStr.substring(slashPosition + 1);
-
-            return result;
+            return fileURLStr.substring(slashPosition + 1);
         }
 
         Log.log("[ResourceManager][convertURLToFileName] Can't parse file url.");
@@ -83,9 +81,7 @@ public class PathConverter {
 
         if (dotPosition != -1 && slashPosition != -1) {
 
-            String result = fileURLStr.substring(slashPosition + 1);
-
-            return "temp_" + result;
+            return "temp_" + fileURLStr.substring(slashPosition + 1);
         }
 
         Log.log("[ResourceManager][convertURLToFileName] Can't parse file url.");
