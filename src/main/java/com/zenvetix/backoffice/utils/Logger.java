@@ -50,30 +50,30 @@ public class Logger {
     private static final String TAG = "backoffice";
 
     /**
-     * All levels log under the fixed TAG. The argument is the message, not a tag, and is split
-     * into lines of at most 1000 characters.
+     * All levels log under the fixed TAG. The message is split into lines of at most 1000
+     * characters.
      */
-    public static void d(String tag) {
+    public static void d(String message) {
         if (!DEBUG) return;
-        ArrayList<String> arraySplitString = splitString(tag);
+        ArrayList<String> arraySplitString = splitString(message);
         for (int i = 0; i < arraySplitString.size(); i++) {
             String splitString = arraySplitString.get(i);
             Log.d(TAG, splitString);
         }
     }
 
-    public static void i(String tag) {
+    public static void i(String message) {
         if (!DEBUG) return;
-        ArrayList<String> arraySplitString = splitString(tag);
+        ArrayList<String> arraySplitString = splitString(message);
         for (int i = 0; i < arraySplitString.size(); i++) {
             String splitString = arraySplitString.get(i);
             Log.i(TAG, splitString);
         }
     }
 
-    public static void e(String tag) {
+    public static void e(String message) {
         if (!DEBUG) return;
-        ArrayList<String> arraySplitString = splitString(tag);
+        ArrayList<String> arraySplitString = splitString(message);
         for (int i = 0; i < arraySplitString.size(); i++) {
             String splitString = arraySplitString.get(i);
             Log.e(TAG, splitString);
@@ -83,8 +83,8 @@ public class Logger {
     /**
      * The message and stack trace go to Log.e in one call, without splitting.
      */
-    public static void e(String tag, Throwable throwable) {
+    public static void e(String message, Throwable throwable) {
         if (!DEBUG) return;
-        Log.e(TAG, tag, throwable);
+        Log.e(TAG, message, throwable);
     }
 }
