@@ -57,8 +57,7 @@ public class Logger {
         if (!DEBUG) return;
         ArrayList<String> arraySplitString = splitString(message);
         for (int i = 0; i < arraySplitString.size(); i++) {
-            String splitString = arraySplitString.get(i);
-            Log.d(TAG, splitString);
+            Log.d(TAG, arraySplitString.get(i));
         }
     }
 
@@ -66,8 +65,7 @@ public class Logger {
         if (!DEBUG) return;
         ArrayList<String> arraySplitString = splitString(message);
         for (int i = 0; i < arraySplitString.size(); i++) {
-            String splitString = arraySplitString.get(i);
-            Log.i(TAG, splitString);
+            Log.i(TAG, arraySplitString.get(i));
         }
     }
 
@@ -75,8 +73,7 @@ public class Logger {
         if (!DEBUG) return;
         ArrayList<String> arraySplitString = splitString(message);
         for (int i = 0; i < arraySplitString.size(); i++) {
-            String splitString = arraySplitString.get(i);
-            Log.e(TAG, splitString);
+            Log.e(TAG, arraySplitString.get(i));
         }
     }
 
