@@ -21,9 +21,9 @@ public class SplashFragment extends BaseFragment {
    * to the container with this id and tagged with the class name, so it can be found again by that
    * tag.
    */
-  public static void start(Context context, int layoutId) {
+  public static void start(Context context, int container) {
     SplashFragment presentFragment = new SplashFragment();
-    ((Activity) context).getFragmentManager().beginTransaction().add(layoutId, presentFragment, TAG).commit();
+    ((Activity) context).getFragmentManager().beginTransaction().add(container, presentFragment, TAG).commit();
   }
 
   @Override
