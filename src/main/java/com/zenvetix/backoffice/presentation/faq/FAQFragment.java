@@ -59,8 +59,8 @@ public class FAQFragment extends BaseFragment implements View.OnClickListener {
      */
     private void setFAQList(View view) {
         ListView lvFAQList = (ListView) view.findViewById(R.id.lvFAQ);
-        FAQListAdapter FAQListAdapter = new FAQListAdapter(getActivity());
-        lvFAQList.setAdapter(FAQListAdapter);
+        FAQListAdapter faqListAdapter = new FAQListAdapter(getActivity());
+        lvFAQList.setAdapter(faqListAdapter);
 
         List<String> testFAQList = new ArrayList<>();
         testFAQList.add("Турниры");
@@ -75,7 +75,7 @@ public class FAQFragment extends BaseFragment implements View.OnClickListener {
         testFAQList.add("Турниры");
         testFAQList.add("Мой аккаунт");
         testFAQList.add("Устранение неполадок");
-        FAQListAdapter.setFAQList(testFAQList);
+        faqListAdapter.setFAQList(testFAQList);
 
         lvFAQList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
