@@ -58,7 +58,7 @@ public class FAQFragment extends BaseFragment implements View.OnClickListener {
      * whatever the position.
      */
     private void setFAQList(View view) {
-        ListView lvFAQList = (ListView) view.findViewById(R.id.lvFAQ);
+        ListView lvFAQList = view.findViewById(R.id.lvFAQ);
         FAQListAdapter faqListAdapter = new FAQListAdapter(getActivity());
         lvFAQList.setAdapter(faqListAdapter);
 
