@@ -51,7 +51,7 @@ public class BackOfficeUnity
         BackOffice.initSDK(UnityPlayer.currentActivity, null);
     }
 
-    public static void appOpen(String appName, String advertisingId, String gpuName, int store, String token, boolean passBroadcast)
+    public static void appOpen(String appId, String gameUserId, String gpuName, int store, String previousToken, boolean upgradeUser)
     {
         Log.log("[BackOfficeUnity][appOpen]");
         try
@@ -69,22 +69,22 @@ public class BackOfficeUnity
             BackOffice.store = AndroidStore.GooglePlay;
         // The GPU name must be set before appOpen, which is given the device info.
         DeviceInfoHelper.setGPUName(gpuName);
-        BackOffice.appOpen(UnityPlayer.currentActivity, appName, advertisingId, token, passBroadcast);
+        BackOffice.appOpen(UnityPlayer.currentActivity, appId, gameUserId, previousToken, upgradeUser);
     }
 
-    public static void purchase(double amount, String orderId, String currency)
+    public static void purchase(double amount, String currency, String productId)
     {
-        BackOffice.purchase(amount, orderId, currency, null, null, null);
+        BackOffice.purchase(amount, currency, productId, null, null, null);
     }
 
-    public static void purchase(double amount, String orderId, String currency, String category)
+    public static void purchase(double amount, String currency, String productId, String transactionId)
     {
-        BackOffice.purchase(amount, orderId, currency, category, null, null);
+        BackOffice.purchase(amount, currency, productId, transactionId, null, null);
     }
 
-    public static void purchase(double amount, String orderId, String currency, String category, String type, String extra)
+    public static void purchase(double amount, String currency, String productId, String transactionId, String triggerId, String triggerSourceId)
     {
-        BackOffice.purchase(amount, orderId, currency, category, type, extra);
+        BackOffice.purchase(amount, currency, productId, transactionId, triggerId, triggerSourceId);
     }
 
     public static void setGameUserId(String gameUserId)
