@@ -1,5 +1,7 @@
 package server;
 
+import android.content.res.Configuration;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -28,8 +30,7 @@ public class AdVideos {
                 return new JSONObject().put("error", videoError.intValue()).toString();
             }
             String placement = params.getString("placementId");
-            // android.content.res.Configuration.ORIENTATION_LANDSCAPE is 2.
-            boolean landscape = params.optInt("orientation") == 2;
+            boolean landscape = params.optInt("orientation") == Configuration.ORIENTATION_LANDSCAPE;
             String adId = "ad-" + placement;
             JSONObject ad = new JSONObject();
             ad.put("adId", adId);
