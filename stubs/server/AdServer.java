@@ -1,5 +1,6 @@
 package server;
 
+import com.mivetro.AdError;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -108,8 +109,8 @@ public class AdServer {
                 }
             } else if (name.equals("getVideo")) {
                 String video = AdVideos.answer(in, base);
-                // No video to offer: error 1, AdError.ErrorNoAds.
-                send(exchange, 200, video != null ? video : "{\"error\":1}");
+                // No video to offer.
+                send(exchange, 200, video != null ? video : new JSONObject().put("error", AdError.ErrorNoAds.ordinal()).toString());
                 return;
             } else if (name.equals("getMotivatedRewards")) {
                 answer.put("rewards", new JSONArray(rewards.values()));
