@@ -66,7 +66,7 @@ public class MiveTroTest {
         MiveTro.setListener(listener);
     }
 
-    /** Job 1: the init request carries appId and device info, buttons are stored, queued calls replayed. */
+    /** The init request carries appId and device info, buttons are stored, queued calls replayed. */
     @Test
     public void initializeSendsDeviceInfoStoresButtonsAndReplaysQueuedCalls() throws Exception {
         start();
@@ -84,7 +84,7 @@ public class MiveTroTest {
         assertTrue(Configuration.getInstance().getSoundOffButtonURL().endsWith("/media/sound_off.png"));
     }
 
-    /** Job 1 rule: one retry, then every queued and every later placement fails at once. */
+    /** One retry, then every queued and every later placement fails at once. */
     @Test
     public void secondFailedInitFailsQueuedAndLaterPlacements() throws Exception {
         server.failRequests = 2;
@@ -102,7 +102,7 @@ public class MiveTroTest {
         assertEquals(0, server.received("getInitialization").size());
     }
 
-    /** Job 1 rule: a server error string stops the SDK; its calls only log it. */
+    /** A server error string stops the SDK; its calls only log it. */
     @Test
     public void initErrorStopsTheSdk() throws Exception {
         server.initError = "App is disabled";
@@ -119,7 +119,7 @@ public class MiveTroTest {
         assertEquals(1, server.requests.size());
     }
 
-    /** Job 1 rule: a newURL answer moves the SDK to that URL. */
+    /** A newURL answer moves the SDK to that URL. */
     @Test
     public void newUrlMovesTheSdk() throws Exception {
         String moved = server.url().replace("HandleRequestV3.php", "moved.php");
@@ -134,7 +134,7 @@ public class MiveTroTest {
         assertEquals(moved, Configuration.getInstance().getServerURL());
     }
 
-    /** Job 2: a purchase waits for a successful init (here after its retry) and survives a failed send. */
+    /** A purchase waits for a successful init (here after its retry) and survives a failed send. */
     @Test
     public void purchaseWaitsForInitAndSurvivesFailedSend() throws Exception {
         server.failRequests = 1;
@@ -156,7 +156,7 @@ public class MiveTroTest {
         assertEquals("EUR", server.received("eventPurchase").get(1).getString("currency"));
     }
 
-    /** Job 3: requests made after setAppUserId carry the id. */
+    /** Requests made after setAppUserId carry the id. */
     @Test
     public void appUserIdReachesLaterRequests() throws Exception {
         start();
@@ -168,7 +168,7 @@ public class MiveTroTest {
         assertEquals("player-7", server.received("getMotivatedRewards").get(0).getString("appUserId"));
     }
 
-    /** Job 4: a request made before init is sent once after it, kept rewards are removed, failures reported. */
+    /** A request made before init is sent once after it, kept rewards are removed, failures reported. */
     @Test
     public void motivatedRewardsAreDeliveredRemovedAndFailuresReported() throws Exception {
         server.addReward("r1", 50, "Coins");
@@ -189,7 +189,7 @@ public class MiveTroTest {
         assertEquals("failedRequestMotivatedRewards NoConnectionToServer", calls.get(2));
     }
 
-    /** Job 5: setLogEnable switches the log; before initialize every call only warns. */
+    /** setLogEnable switches the log; before initialize every call only warns. */
     @Test
     public void logSwitchAndCallsBeforeInitializeOnlyWarn() throws Exception {
         MiveTro.setLogEnable(false);

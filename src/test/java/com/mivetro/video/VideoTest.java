@@ -85,7 +85,7 @@ public class VideoTest {
         events.stop();
     }
 
-    /** Job 1: getVideo carries placement and orientation, the files land in the cache, videoDidCache. */
+    /** getVideo carries placement and orientation, the files land in the cache, videoDidCache. */
     @Test
     public void cacheVideoLoadsTheAdIntoTheCache() throws Exception {
         start();
@@ -105,7 +105,7 @@ public class VideoTest {
         assertEquals(6, new File(ResourceManager.getInstance().pathToCacheDirectory()).list().length);
     }
 
-    /** Job 1 rule: two placements cached back to back both finish, and the second one shows. */
+    /** Two placements cached back to back both finish, and the second one shows. */
     @Test
     public void twoPlacementsCachedAtOnceBothFinish() throws Exception {
         start();
@@ -119,7 +119,7 @@ public class VideoTest {
         assertTrue(calls.contains("videoWindowDidDisplay gem-rush"));
     }
 
-    /** Job 1 rule: a getVideo error gives videoDidFailToLoad with the AdError of that code. */
+    /** A getVideo error gives videoDidFailToLoad with the AdError of that code. */
     @Test
     public void getVideoErrorFailsTheLoad() throws Exception {
         AdVideos.videoError = AdError.ErrorNoAds.ordinal();
@@ -130,7 +130,7 @@ public class VideoTest {
         assertFalse(MiveTro.isReadyVideo("level-end"));
     }
 
-    /** Job 2: the cached file plays; skip after skipVideo seconds, mute, watchedAd and the post screen at the end. */
+    /** The cached file plays; skip after skipVideo seconds, mute, watchedAd and the post screen at the end. */
     @Test
     public void showVideoPlaysThenShowsThePostScreen() throws Exception {
         ExoVideoActivity screen = show("level-end");
@@ -154,7 +154,7 @@ public class VideoTest {
         assertEquals("videoDidDismiss level-end", calls.get(3));
     }
 
-    /** Job 3: install sends clickAd, then the click callback and the target; close closes both and rewards. */
+    /** Install sends clickAd, then the click callback and the target; close closes both and rewards. */
     @Test
     public void postScreenClickAndCloseReward() throws Exception {
         show("level-end");
@@ -177,7 +177,7 @@ public class VideoTest {
         assertFalse(ReserveManager.getInstance().isReserved(videoFile));
     }
 
-    /** Rule: a video skipped before its end gives no watchedAd and no reward. */
+    /** A video skipped before its end gives no watchedAd and no reward. */
     @Test
     public void skippedVideoGivesNoReward() throws Exception {
         ExoVideoActivity screen = show("menu");
@@ -192,7 +192,7 @@ public class VideoTest {
         assertEquals(0, server.received("watchedAd").size());
     }
 
-    /** Job 4: a file that the init answer's removeFiles names leaves the cache, reserved or not. */
+    /** A file that the init answer's removeFiles names leaves the cache, reserved or not. */
     @Test
     public void initRemoveFilesRemovesTheFile() throws Exception {
         String url = server.url().replace("/HandleRequestV3.php", "/media/coin.png");

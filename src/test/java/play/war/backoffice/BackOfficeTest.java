@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of BackOffice, driven as the game drives them (directly and through BackOfficeUnity)
+ * What BackOffice does, driven as the game drives it (directly and through BackOfficeUnity)
  * against the local events server and purchase validator.
  */
 @RunWith(RobolectricTestRunner.class)

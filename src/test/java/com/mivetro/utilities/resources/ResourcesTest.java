@@ -60,7 +60,7 @@ public class ResourcesTest {
         Constants.MaxCacheSize = 30 * 1024 * 1024;
     }
 
-    /** Job 4: above MaxCacheSize the oldest files go first, but none that is reserved. */
+    /** Above MaxCacheSize the oldest files go first, but none that is reserved. */
     @Test
     public void cacheLimitRemovesOldestUnreservedFiles() throws Exception {
         String[] names = {"close.png", "sound_on.png", "sound_off.png", "coin.png"};
