@@ -5,6 +5,7 @@
 package com.google.android.exoplayer2.internal.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -18,7 +19,7 @@ public class PlayerView extends View {
 
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     public void setUseController(boolean useController) {
