@@ -270,16 +270,16 @@ public class BackOfficeUnity
         return BackOffice.getAdvertiseId();
     }
 
-    public static boolean isAppInstalled(String appName)
+    public static boolean isAppInstalled(String packageName)
     {
         Log.log("[BackOfficeUnity][isAppInstalled]");
-        return BackOffice.isAppInstalled(appName);
+        return BackOffice.isAppInstalled(packageName);
     }
 
-    public static void openInstalledApp(String appName)
+    public static void openInstalledApp(String packageName)
     {
         Log.log("[BackOfficeUnity][openInstalledApp]");
-        BackOffice.openInstalledApp(appName);
+        BackOffice.openInstalledApp(packageName);
     }
 
     public static void setAbInfo(int groupId, int variantId)
