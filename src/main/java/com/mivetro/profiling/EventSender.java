@@ -56,8 +56,8 @@ public class EventSender {
     public void sendUpdateSettings() {
         CustomParams customParams = new CustomParams();
         // The new params are always empty, so this sends only when the user id differs from the
-        // one last sent; compare() returns true on difference.
-        if (customParams.size() > 0 || compare(deviceInfo.sendedGameUserId, deviceInfo.getGameUserId())) {
+        // one last sent.
+        if (customParams.size() > 0 || differ(deviceInfo.sendedGameUserId, deviceInfo.getGameUserId())) {
             sendEvent("UpdateSetting", customParams);
         }
     }
@@ -107,7 +107,7 @@ public class EventSender {
     /**
      * Treats null as "" so null and "" count as equal; returns true when the values differ.
      */
-    private boolean compare(String s1, String s2) {
+    private boolean differ(String s1, String s2) {
         if (s1 == null) s1 = "";
         if (s2 == null) s2 = "";
         return !s2.equals(s1);

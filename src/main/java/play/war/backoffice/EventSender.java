@@ -79,19 +79,18 @@ public class EventSender {
     public void sendUpdateSettings() {
         CustomParams customParams = new CustomParams();
 
-        // compare returns true when the values differ. Null and "" count as equal, so a token
-        // going from null to "" is not reported.
-        if (compare(deviceInfo.sendedPushNotification, deviceInfo.pushToken())) {
+        // Null and "" count as equal, so a token going from null to "" is not reported.
+        if (differ(deviceInfo.sendedPushNotification, deviceInfo.pushToken())) {
             deviceInfo.sendedPushNotification = deviceInfo.pushToken();
             customParams.putString("bo_PushToken", deviceInfo.sendedPushNotification);
         }
 
-        if (compare(deviceInfo.sendedReferrer, deviceInfo.referrer())) {
+        if (differ(deviceInfo.sendedReferrer, deviceInfo.referrer())) {
             deviceInfo.sendedReferrer = deviceInfo.referrer();
             customParams.putString("bo_Referrer", deviceInfo.sendedReferrer);
         }
 
-        if (compare(deviceInfo.sendedTrackerId, deviceInfo.trackerId())) {
+        if (differ(deviceInfo.sendedTrackerId, deviceInfo.trackerId())) {
             deviceInfo.sendedTrackerId = deviceInfo.trackerId();
             customParams.putString("bo_TrackerId", deviceInfo.sendedTrackerId);
         }
@@ -166,7 +165,7 @@ public class EventSender {
     }
 
     // true when the values differ, null counting as empty
-    private boolean compare(String str1, String str2) {
+    private boolean differ(String str1, String str2) {
         str1 = str1 == null ? "" : str1;
         str2 = str2 == null ? "" : str2;
 

@@ -27,9 +27,9 @@ class OptionStorage {
         try {
             // Returns true only when the stored value changes. Null and "" count as equal, so
             // storing "" over nothing writes nothing and returns false.
-            boolean compare = compare(getTrackerId(), trackerId);
+            boolean changed = differ(getTrackerId(), trackerId);
 
-            if (compare) {
+            if (changed) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putString(TrackerIdKey, trackerId);
                 // apply() writes to disk in the background, but a read right after already sees
@@ -39,7 +39,7 @@ class OptionStorage {
                 FileDatabase.addUpdateDataByNameWithPermissions(context, "tracker_id", trackerId);
             }
 
-            return compare;
+            return changed;
         } catch (Exception e) {
             Log.log("[OptionStorage][setTrackerId] error = " + e.getLocalizedMessage());
         }
@@ -70,9 +70,9 @@ class OptionStorage {
 
     boolean setPushToken(String pushToken) {
         try {
-            boolean compare = compare(getPushToken(), pushToken);
+            boolean changed = differ(getPushToken(), pushToken);
 
-            if (compare) {
+            if (changed) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putString(PushTokenKey, pushToken);
                 editor.apply();
@@ -80,7 +80,7 @@ class OptionStorage {
                 FileDatabase.addUpdateDataByNameWithPermissions(context, "push_token", pushToken);
             }
 
-            return compare;
+            return changed;
         } catch (Exception e) {
             Log.log("[OptionStorage][setPushToken] error = " + e.getLocalizedMessage());
         }
@@ -106,7 +106,7 @@ class OptionStorage {
     }
 
     // true when the values differ, null counting as empty
-    private boolean compare(String str1, String str2) {
+    private boolean differ(String str1, String str2) {
         str1 = str1 == null ? "" : str1;
         str2 = str2 == null ? "" : str2;
 
