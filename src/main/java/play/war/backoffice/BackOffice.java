@@ -602,13 +602,10 @@ public final class BackOffice {
         }
     }
 
-    /**
-     * The previousToken argument is stored as the current token.
-     */
-    public static void setZenvetixId(long id, String previousToken) {
+    public static void setZenvetixId(long id, String currentToken) {
         try {
             Configuration.getInstance().setZenvetixId(id);
-            Configuration.getInstance().setCurrentToken(previousToken);
+            Configuration.getInstance().setCurrentToken(currentToken);
         } catch (Exception e) {
             Log.warning("[BackOffice][setZenvetixId] Error: you need to call the method \"initSDK\" and \"appOpen\"");
         }
