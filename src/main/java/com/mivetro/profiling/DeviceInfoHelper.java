@@ -35,7 +35,7 @@ public class DeviceInfoHelper {
 
     private Context context;
     private String appId, gameUserId;
-    String sendedReferrer, sendedPushNotification, sendedTrackerId, sendedGameUserId;
+    String sendedReferrer, sendedPushToken, sendedTrackerId, sendedGameUserId;
 
     private static String GPUName;
 

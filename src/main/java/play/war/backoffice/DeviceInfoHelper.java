@@ -47,7 +47,7 @@ public class DeviceInfoHelper {
 
     String sendedReferrer;
 
-    String sendedPushNotification;
+    String sendedPushToken;
 
     String sendedTrackerId;
 

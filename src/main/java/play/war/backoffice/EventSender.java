@@ -22,7 +22,7 @@ public class EventSender {
         // Remembers what AppOpen reports, so sendUpdateSettings sends only values that changed
         // later. This must run before bo_Referrer, bo_TrackerId and bo_PushToken are put, since
         // those read these fields.
-        deviceInfo.sendedPushNotification = deviceInfo.pushToken();
+        deviceInfo.sendedPushToken = deviceInfo.pushToken();
         deviceInfo.sendedReferrer = deviceInfo.referrer();
         deviceInfo.sendedTrackerId = deviceInfo.trackerId();
 
@@ -55,7 +55,7 @@ public class EventSender {
             customParams.putString("bo_AdvertisingId", deviceInfo.advertisingId());
 
         customParams.putString("bo_TrackerId", deviceInfo.sendedTrackerId);
-        customParams.putString("bo_PushToken", deviceInfo.sendedPushNotification);
+        customParams.putString("bo_PushToken", deviceInfo.sendedPushToken);
 
         int ab = Configuration.getInstance().getAb();
         int group = Configuration.getInstance().getAbGroup();
@@ -80,9 +80,9 @@ public class EventSender {
         CustomParams customParams = new CustomParams();
 
         // Null and "" count as equal, so a token going from null to "" is not reported.
-        if (differ(deviceInfo.sendedPushNotification, deviceInfo.pushToken())) {
-            deviceInfo.sendedPushNotification = deviceInfo.pushToken();
-            customParams.putString("bo_PushToken", deviceInfo.sendedPushNotification);
+        if (differ(deviceInfo.sendedPushToken, deviceInfo.pushToken())) {
+            deviceInfo.sendedPushToken = deviceInfo.pushToken();
+            customParams.putString("bo_PushToken", deviceInfo.sendedPushToken);
         }
 
         if (differ(deviceInfo.sendedReferrer, deviceInfo.referrer())) {
