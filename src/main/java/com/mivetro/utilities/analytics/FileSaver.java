@@ -108,7 +108,7 @@ public class FileSaver {
                 String str = raf.readLine();
                 // Lines starting with '-' are the header or events already consumed, so events
                 // themselves must not start with '-'.
-                if (str != null && !str.isEmpty() && str.length() > 0 && str.charAt(0) != '-') {
+                if (str != null && !str.isEmpty() && str.charAt(0) != '-') {
                     raf.close();
                     // readLine gives one char per byte; the events are saved as UTF-8.
                     return new String(str.getBytes("ISO-8859-1"), "UTF-8");
@@ -151,7 +151,7 @@ public class FileSaver {
             long pos = raf.getFilePointer();
             while (pos < raf.length()) {
                 String str = raf.readLine();
-                if (str != null && !str.isEmpty() && str.length() > 0 && str.charAt(0) != '-') {
+                if (str != null && !str.isEmpty() && str.charAt(0) != '-') {
                     setIgnoreLine(raf, str);
                     return;
                 }

@@ -186,9 +186,7 @@ public class JSServerRequest {
             JSONObject dataObj = new JSONObject();
 
             // first try to parse as json
-            boolean result = false;
-
-            result = putJsonObject(dataObj, response);
+            boolean result = putJsonObject(dataObj, response);
 
             if(!result) {
                 result = putJsonArray(dataObj, response);
